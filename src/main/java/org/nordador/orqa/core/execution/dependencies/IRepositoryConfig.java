@@ -1,0 +1,12 @@
+/*
+ * A remote repository a dependency provider queries and downloads from.
+ */
+package org.nordador.orqa.core.execution.dependencies;
+
+public interface IRepositoryConfig
+{
+	String getId();
+
+	/** The repository's base URL. */
+	String getUrl();
+}
