@@ -38,11 +38,11 @@ public class CdpVersionFinder {
 
   public Optional<CdpInfo> match(Map<String, Object> versionJson) {
     // A null map, a missing Browser entry or one without a slash gives a null version; otherwise
-    // the text from the first slash on is kept, so "Chrome/120.0" gives "/120.0".
+    // the text after the first slash is kept, so "Chrome/120.0" gives "120.0".
     Object browser = versionJson != null ? versionJson.get("Browser") : null;
     // "Browser" holds the browser name and version separated by "/"
     String browserVersion = 
-        (browser != null && browser.toString().contains("/")) ? browser.toString().substring(browser.toString().indexOf("/")) : null;
+        (browser != null && browser.toString().contains("/")) ? browser.toString().substring(browser.toString().indexOf("/") + 1) : null;
 
     return match(browserVersion);
   }
