@@ -1,0 +1,21 @@
+/*
+ * The local file of an IFileStore: the file itself for a local store, else a local copy that
+ * the file system keeps in its cache.
+ */
+package org.nordador.orqa.core;
+
+import java.io.File;
+
+import org.eclipse.core.filesystem.EFS;
+import org.eclipse.core.filesystem.IFileStore;
+import org.eclipse.core.runtime.CoreException;
+
+public class FileStoreCache extends File
+{
+	private static final long serialVersionUID = 1L;
+
+	public FileStoreCache(IFileStore store) throws CoreException
+	{
+		super(store.toLocalFile(EFS.CACHE, null).getPath());
+	}
+}
