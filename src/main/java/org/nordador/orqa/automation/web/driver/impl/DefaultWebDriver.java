@@ -105,22 +105,15 @@ public class DefaultWebDriver implements IWebDriver
 			{
 				actions.click((WebElement)adaptScriptInputElement(element));
 			}
-			for (Keys modifier : new Keys[] { shift ? Keys.SHIFT : null, control ? Keys.CONTROL : null,
-				alt ? Keys.ALT : null })
+			Keys[] modifiers = { shift ? Keys.SHIFT : null, control ? Keys.CONTROL : null, alt ? Keys.ALT : null };
+			for (Keys modifier : modifiers)
 			{
-				if (modifier != null)
-				{
-					actions.keyDown(modifier);
-				}
+				actions = (modifier != null) ? actions.keyDown(modifier) : actions;
 			}
 			actions.sendKeys(key.getSeleniumKey());
-			for (Keys modifier : new Keys[] { shift ? Keys.SHIFT : null, control ? Keys.CONTROL : null,
-				alt ? Keys.ALT : null })
+			for (Keys modifier : modifiers)
 			{
-				if (modifier != null)
-				{
-					actions.keyUp(modifier);
-				}
+				actions = (modifier != null) ? actions.keyUp(modifier) : actions;
 			}
 			actions.perform();
 		}
