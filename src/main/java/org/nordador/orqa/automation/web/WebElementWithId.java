@@ -1,19 +1,56 @@
 /*
- * SKELETON (to be written): the element a page script registered under an id.
+ * The element that a page script registered under an id (window.ORQA.elements[id], as
+ * TargetPicker.js does). The driver element is looked up afresh, in the driver's current frame,
+ * each time it is needed.
  */
 package org.nordador.orqa.automation.web;
 
 import org.nordador.orqa.automation.web.driver.IWebElement;
+import org.nordador.orqa.automation.web.driver.impl.DefaultWebDriver;
+import org.nordador.orqa.automation.web.exceptions.SeleniumException;
+import org.openqa.selenium.WebDriverException;
+import org.openqa.selenium.WebElement;
+import org.openqa.selenium.WrapsElement;
 
-public class WebElementWithId implements IWebElement
+public class WebElementWithId implements IWebElement, WrapsElement
 {
+	private static final String RESOLVE_SCRIPT =
+		"return (window.ORQA && window.ORQA.elements && window.ORQA.elements[arguments[0]]) || null;";
+
+	private final WebSession session;
+	private final String id;
+
 	public WebElementWithId(WebSession session, String id)
 	{
+		this.session = session;
+		this.id = id;
+	}
+
+	/**
+	 * @throws SeleniumException.NoSuchElementException when the current frame has no element
+	 * registered under the id
+	 */
+	@Override
+	public WebElement getWrappedElement()
+	{
+		Object result = ScriptManager.executeScript(session, RESOLVE_SCRIPT, id);
+		if (!(result instanceof WrapsElement))
+		{
+			throw new SeleniumException.NoSuchElementException("No element is registered under the id " + id, null);
+		}
+		return ((WrapsElement)result).getWrappedElement();
 	}
 
 	@Override
 	public String getText()
 	{
-		throw new UnsupportedOperationException();
+		try
+		{
+			return getWrappedElement().getText();
+		}
+		catch (WebDriverException e)
+		{
+			throw DefaultWebDriver.translate(e);
+		}
 	}
 }
