@@ -43,7 +43,7 @@ class WebSessionTest
 	static WebSession start(String name, File browser, ExecutionContext context) throws Exception
 	{
 		return WebSessionManager.startSession(name, StandardBrowser.CHROMIUM, browser, new File("/usr/bin/chromedriver"),
-			null, "--headless=new --no-sandbox", null, "", 60000, null, context);
+			null, "--headless=new", null, "", 60000, null, context);
 	}
 
 	@BeforeAll

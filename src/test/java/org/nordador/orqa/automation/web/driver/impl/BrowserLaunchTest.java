@@ -52,7 +52,7 @@ class BrowserLaunchTest
 		assertTrue(factory.isBrowserAvailable(StandardBrowser.CHROMIUM, null, chromedriver));
 		assertFalse(factory.isBrowserAvailable(StandardBrowser.CHROMIUM, new File("/none/chromium"), chromedriver));
 
-		var result = launch(StandardBrowser.CHROMIUM, null, chromedriver, "--headless=new", "--no-sandbox");
+		var result = launch(StandardBrowser.CHROMIUM, null, chromedriver, "--headless=new");
 		var driver = result.getDriver().getWebDriver();
 		try
 		{
