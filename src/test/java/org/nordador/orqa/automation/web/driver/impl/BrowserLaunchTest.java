@@ -26,6 +26,9 @@ import org.nordador.orqa.automation.web.enums.BrowserChoice;
 import org.nordador.orqa.core.FileUtils;
 import org.nordador.orqa.host.OrqaHost;
 import org.openqa.selenium.HasCapabilities;
+import org.openqa.selenium.devtools.Command;
+import org.openqa.selenium.devtools.ConverterFunctions;
+import org.openqa.selenium.devtools.HasDevTools;
 import org.openqa.selenium.json.Json;
 import org.openqa.selenium.support.ui.WebDriverWait;
 
@@ -64,6 +67,12 @@ class BrowserLaunchTest
 			assertTrue(result.getCommandLineTags().get(1).startsWith("--remote-debugging-port="));
 			driver.get("data:text/html,<title>orqa</title>");
 			new WebDriverWait(driver, Duration.ofSeconds(10)).until(d -> "orqa".equals(d.getTitle()));
+			// DevTools through the CdpInfo that our CdpVersionFinder matched to the browser's major
+			var devTools = ((HasDevTools)driver).getDevTools();
+			devTools.createSession();
+			String product = devTools.send(new Command<>("Browser.getVersion", Map.of(),
+				ConverterFunctions.map("product", String.class)));
+			assertTrue(product.contains("/156."), product);
 		}
 		finally
 		{
