@@ -75,6 +75,8 @@ public class OrqaHost
 			Runtime.getRuntime().addShutdownHook(new Thread(() -> stop(running), "OrqaHost shutdown"));
 
 			BundleContext context = framework.getBundleContext();
+			// The product's launcher publishes the configuration area as a system property; code reads it there.
+			System.setProperty("osgi.configuration.area", context.getProperty("osgi.configuration.area"));
 			String pluginLocation = location(WebActivator.class.getProtectionDomain().getCodeSource().getLocation());
 			List<Bundle> bundles = new ArrayList<>();
 			Enumeration<URL> manifests = OrqaHost.class.getClassLoader().getResources("META-INF/MANIFEST.MF");
