@@ -1,6 +1,7 @@
 /*
- * Automated OAuth sign-in on headless Chromium against the sign-in page stand-in: the sign-in that
- * reaches the completion text, then (same browser, flow restarted) a wrong password's failure text.
+ * Automated OAuth sign-in on headless Chromium (its driver fetched by the Maven driver manager) against
+ * the sign-in page stand-in: the sign-in that reaches the completion text, then (same browser, flow
+ * restarted) a wrong password's failure text.
  */
 package org.nordador.orqa.automation.web.tools;
 
@@ -26,7 +27,14 @@ class OAuthBrowserTest
 	void signsInThenWrongPasswordFails() throws Exception
 	{
 		OrqaHost.start();
-		String headless = System.setProperty(HEADLESS, "true");
+		// No driver is given: the launch fetches one from the vendor's driver repository, laid out here
+		Process layout = new ProcessBuilder("bash", "stubs/driver-repository.sh", "target/driver-repository").start();
+		Map<String, String> settings = Map.of(HEADLESS, "true", "orqa.web.downloadMissingDrivers", "true",
+			"orqa.web.webDriverManager", "maven", "orqa.maven.localRepository", "target/driver-cache",
+			"orqa.maven.mirror", new String(layout.getInputStream().readAllBytes()).trim());
+		assertEquals(0, layout.waitFor());
+		Map<String, String> previous = new HashMap<>();
+		settings.forEach((key, value) -> previous.put(key, System.setProperty(key, value)));
 		STORE.put(ID, SECRET);
 		SignInPageServer server = SignInPageServer.start(SECRET, USER, PASSWORD);
 		Set<WebSession> before = new HashSet<>(WebSessionManager.INSTANCE.getSessions(false));
@@ -57,14 +65,16 @@ class OAuthBrowserTest
 			}
 			server.stop();
 			STORE.remove(ID);
-			if (headless == null)
-			{
-				System.clearProperty(HEADLESS);
-			}
-			else
-			{
-				System.setProperty(HEADLESS, headless);
-			}
+			previous.forEach((key, value) -> {
+				if (value == null)
+				{
+					System.clearProperty(key);
+				}
+				else
+				{
+					System.setProperty(key, value);
+				}
+			});
 		}
 	}
 }
