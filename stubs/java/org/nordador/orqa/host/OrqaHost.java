@@ -5,13 +5,18 @@
  * and starts them, as the product does.
  * Bundles load their classes from the loader of the framework (boot delegation to it), so bundles,
  * tests and the code share the same classes; BundleOfClass gives FrameworkUtil their bundles back.
- * Tests call start(); main is the start of the program.
+ * Tests call start(); main is the start of the program: a window in place of the product's property page,
+ * with a property editor and the web target picker.
  */
 package org.nordador.orqa.host;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.CodeSource;
@@ -26,9 +31,19 @@ import java.util.ServiceLoader;
 import java.util.Set;
 import java.util.jar.Manifest;
 
-import org.eclipse.core.runtime.Platform;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.nordador.orqa.automation.web.WebActivator;
+import org.nordador.orqa.automation.web.WebSession;
+import org.nordador.orqa.automation.web.WebSessionManager;
+import org.nordador.orqa.automation.web.WebTargetPicker;
+import org.nordador.orqa.automation.web.enums.BrowserChoice;
 import org.nordador.orqa.core.Logger;
+import org.nordador.orqa.core.ui.editors.PropertyEditor;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
@@ -38,6 +53,9 @@ import org.osgi.framework.launch.FrameworkFactory;
 import org.osgi.framework.wiring.BundleRevision;
 import org.osgi.framework.wiring.BundleWiring;
 import org.osgi.framework.wiring.FrameworkWiring;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 public class OrqaHost
 {
@@ -168,18 +186,89 @@ public class OrqaHost
 		}
 	}
 
-	/** The start of the program: boots the host with the plug-in and says so. */
-	public static void main(String[] args)
+	/**
+	 * The start of the program, as the product's property page: main [browser] [url] boots the host,
+	 * starts a visible session of the browser (default CHROMIUM) on the URL (default: two small linked
+	 * pages served on loopback), and shows a window with a property editor and a Pick button that
+	 * picks an element of the page into the editor. Each picked value is printed; closing the window
+	 * closes every session and stops the framework.
+	 */
+	public static void main(String[] args) throws Exception
 	{
 		start();
-		BundleContext context = WebActivator.getBundleContext();
 		System.out.println("Equinox " + framework.getVersion() + " started; plug-in " + pluginBundle.getSymbolicName() + " is "
 			+ (pluginBundle.getState() == Bundle.ACTIVE ? "ACTIVE" : "not active (state " + pluginBundle.getState() + ")"));
-		System.out.println("WebActivator.getBundleContext(): " + context
-			+ (context != null && context == pluginBundle.getBundleContext() ? " (the plug-in bundle's context)" : " (NOT the plug-in bundle's context)"));
-		System.out.println("Platform.getInstallLocation(): " + Platform.getInstallLocation().getURL());
-		// Nothing more to do yet: stop the framework so that its threads end and the program with them.
-		stop(framework);
+		String browserName = args.length > 0 ? args[0] : "CHROMIUM";
+		BrowserChoice browser = BrowserChoice.BrowserDriverChoiceList.INSTANCE.getChoices().stream()
+			.filter(choice -> choice.getName().equalsIgnoreCase(browserName)).findFirst()
+			.orElseThrow(() -> new IllegalArgumentException("Unknown browser " + browserName + "; one of "
+				+ BrowserChoice.BrowserDriverChoiceList.INSTANCE.getChoices()));
+		HttpServer pages = null;
+		String url;
+		if (args.length > 1)
+		{
+			url = args[1];
+		}
+		else
+		{
+			pages = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+			pages.createContext("/", OrqaHost::servePage);
+			pages.start();
+			url = "http://127.0.0.1:" + pages.getAddress().getPort() + "/one";
+		}
+		Display display = new Display();
+		try
+		{
+			WebSession session = WebSessionManager.startSession(null, browser, null, null, null, "", null, url, 2L * 60L * 1000L, null, null);
+			WebSessionManager.INSTANCE.setLastSession(session);
+			System.out.println(browser + " session " + session.getName() + " started on " + url);
+
+			Shell shell = new Shell(display);
+			shell.setText("Pick a target");
+			shell.setLayout(new GridLayout(2, false));
+			PropertyEditor<String> editor = new PropertyEditor<String>(shell);
+			editor.getControl().setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+			editor.getControl().addModifyListener(event -> System.out.println("picked: " + editor.getValue()));
+			Button pick = new Button(shell, SWT.PUSH);
+			pick.setText("Pick");
+			pick.addListener(SWT.Selection, event -> new WebTargetPicker().open(shell, editor, Map.of("target", editor)));
+			shell.setSize(700, 90);
+			shell.open();
+			while (!shell.isDisposed())
+			{
+				if (!display.readAndDispatch())
+				{
+					display.sleep();
+				}
+			}
+		}
+		finally
+		{
+			display.dispose();
+			WebSessionManager.INSTANCE.closeAllSessions(false);
+			if (pages != null)
+			{
+				pages.stop(0);
+			}
+			stop(framework);
+		}
+	}
+
+	/** The default pages: /one and /two, each with links to the other. */
+	private static void servePage(HttpExchange exchange) throws IOException
+	{
+		String name = exchange.getRequestURI().getPath().equals("/two") ? "two" : "one";
+		String other = name.equals("one") ? "two" : "one";
+		byte[] page = ("<!DOCTYPE html><title>Page " + name + "</title><h1>Page " + name + "</h1>"
+			+ "<p><a id=\"next\" href=\"/" + other + "\">To page " + other + "</a></p>"
+			+ "<ul><li><a href=\"/" + other + "#a\">Link A</a></li><li><a href=\"/" + other + "#b\">Link B</a></li></ul>"
+			+ "<button type=\"button\">A button</button>").getBytes(StandardCharsets.UTF_8);
+		try (exchange)
+		{
+			exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+		}
 	}
 
 	/** Gives FrameworkUtil.getBundle the installed bundle of a class that the framework's loader loaded (registered in META-INF/services). */

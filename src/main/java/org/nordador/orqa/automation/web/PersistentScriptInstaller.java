@@ -1,34 +1,248 @@
 /*
- * SKELETON (to be written): keeps a script installed in a session's current page.
+ * Keeps a script installed in a session's current page: a background worker polls the page every few
+ * hundred milliseconds, creates window.ORQA when missing, assigns the given globals and runs the install
+ * script in every document that does not carry this installer's mark yet (a fresh page after each
+ * navigation). With allFrames the same is done in every frame, each frame element registered in its
+ * parent's window.ORQA.elements and the frame's path put in window.ORQA.framePath. Errors of a page in
+ * flux are retried; a session that is no longer alive ends the worker. Shutting down runs the uninstall
+ * script in the page.
  */
 package org.nordador.orqa.automation.web;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+
+import org.nordador.orqa.core.Logger;
+import org.openqa.selenium.WebDriver;
+import org.openqa.selenium.WrapsElement;
+import org.openqa.selenium.json.Json;
 
 public class PersistentScriptInstaller
 {
+	private enum State
+	{
+		NEW, RUNNING, PAUSED, STOPPED
+	}
+
+	private static final Logger LOG = WebLogger.getLogger(PersistentScriptInstaller.class);
+	private static final long POLL_INTERVAL = 300L;
+	/** Registers the frame elements of the current document and returns [element, id] pairs. */
+	private static final String FRAMES_SCRIPT = "var o = window.ORQA; o.elements = o.elements || {}; var result = [];"
+		+ "var frames = document.querySelectorAll('iframe,frame');"
+		+ "for (var i = 0; i < frames.length; i++) { var id = null;"
+		+ " for (var k in o.elements) { if (o.elements[k] === frames[i]) { id = k; break; } }"
+		+ " if (id === null) { id = 'frame' + Object.keys(o.elements).length; o.elements[id] = frames[i]; }"
+		+ " result.push([frames[i], id]); }"
+		+ "return result;";
+
+	private final WebSession session;
+	private final String installScript;
+	private final String uninstallScript;
+	private final Map<String, Object> globals;
+	private final boolean allFrames;
+	/** The property of window.ORQA that marks a document where this installer has run its script. */
+	private final String mark = "installed_" + UUID.randomUUID().toString().replace("-", "");
+	private final Object lock = new Object();
+	private State state = State.NEW;
+	/** True while the worker talks to the page; pause waits for it to clear. */
+	private boolean busy;
+	private Thread worker;
+
 	public PersistentScriptInstaller(WebSession session, String installScript, String uninstallScript,
 		Map<String, Object> globals, boolean allFrames)
 	{
+		this.session = session;
+		this.installScript = installScript;
+		this.uninstallScript = uninstallScript;
+		this.globals = globals;
+		this.allFrames = allFrames;
 	}
 
+	/** Starts the worker, or lets it go on after pause; does nothing once shut down. */
 	public void start()
 	{
-		throw new UnsupportedOperationException();
+		synchronized (lock)
+		{
+			if (state == State.STOPPED)
+			{
+				return;
+			}
+			state = State.RUNNING;
+			if (worker == null)
+			{
+				worker = new Thread(this::run, "PersistentScriptInstaller");
+				worker.setDaemon(true);
+				worker.start();
+			}
+			lock.notifyAll();
+		}
 	}
 
+	/** Holds the worker; returns once no install is running. */
 	public void pause()
 	{
-		throw new UnsupportedOperationException();
+		synchronized (lock)
+		{
+			if (state == State.RUNNING)
+			{
+				state = State.PAUSED;
+			}
+			try
+			{
+				while (busy)
+				{
+					lock.wait();
+				}
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+			}
+		}
 	}
 
+	/** Stops the worker, which then runs the uninstall script in the page; returns at once. */
 	public void shutdown()
 	{
-		throw new UnsupportedOperationException();
+		synchronized (lock)
+		{
+			state = State.STOPPED;
+			lock.notifyAll();
+		}
 	}
 
 	public void shutdownAndJoin() throws InterruptedException
 	{
-		throw new UnsupportedOperationException();
+		shutdown();
+		Thread thread;
+		synchronized (lock)
+		{
+			thread = worker;
+		}
+		if (thread != null)
+		{
+			thread.join();
+		}
+	}
+
+	private void run()
+	{
+		try
+		{
+			while (true)
+			{
+				synchronized (lock)
+				{
+					while (state == State.PAUSED)
+					{
+						lock.wait();
+					}
+					if (state == State.STOPPED)
+					{
+						break;
+					}
+					busy = true;
+				}
+				try
+				{
+					session.getDriver().getWebDriver().switchTo().defaultContent();
+					install(new ArrayList<String>());
+				}
+				catch (Exception e)
+				{
+					if (!session.isAlive())
+					{
+						LOG.debug("The session is no longer alive; the script installer stops");
+						return;
+					}
+					// A page in flux: navigating, no such window, an alert open.
+					LOG.debug("Script not installed: " + e.getLocalizedMessage(), e);
+				}
+				finally
+				{
+					synchronized (lock)
+					{
+						busy = false;
+						lock.notifyAll();
+					}
+				}
+				synchronized (lock)
+				{
+					if (state == State.RUNNING)
+					{
+						lock.wait(POLL_INTERVAL);
+					}
+				}
+			}
+			uninstall();
+		}
+		catch (InterruptedException e)
+		{
+			LOG.debug(e.getLocalizedMessage(), e);
+		}
+	}
+
+	/** Sets the globals and runs the install script unless done; then the same in each frame. */
+	private void install(List<String> framePath)
+	{
+		Json json = new Json();
+		StringBuilder script = new StringBuilder("window.ORQA = window.ORQA || {};\n");
+		for (Map.Entry<String, Object> global : globals.entrySet())
+		{
+			script.append(global.getKey()).append(" = ").append(json.toJson(global.getValue())).append(";\n");
+		}
+		if (allFrames)
+		{
+			script.append("window.ORQA.framePath = ").append(json.toJson(framePath)).append(";\n");
+		}
+		script.append("if (window.ORQA.").append(mark).append(") { return; }\n");
+		script.append("(function() {\n").append(installScript).append("\n})();\n");
+		script.append("window.ORQA.").append(mark).append(" = true;");
+		ScriptManager.executeScript(session, script.toString());
+		if (!allFrames)
+		{
+			return;
+		}
+		WebDriver driver = session.getDriver().getWebDriver();
+		for (Object frame : (List<?>)ScriptManager.executeScript(session, FRAMES_SCRIPT))
+		{
+			List<?> elementAndId = (List<?>)frame;
+			driver.switchTo().frame(((WrapsElement)elementAndId.get(0)).getWrappedElement());
+			List<String> path = new ArrayList<String>(framePath);
+			path.add((String)elementAndId.get(1));
+			install(path);
+			driver.switchTo().parentFrame();
+		}
+	}
+
+	/** Runs the uninstall script where this installer's mark is, in the page (and its frames). */
+	private void uninstall()
+	{
+		try
+		{
+			session.getDriver().getWebDriver().switchTo().defaultContent();
+			uninstall(session.getDriver().getWebDriver());
+		}
+		catch (Exception e)
+		{
+			LOG.debug("Script not uninstalled: " + e.getLocalizedMessage(), e);
+		}
+	}
+
+	private void uninstall(WebDriver driver)
+	{
+		ScriptManager.executeScript(session, "if (window.ORQA && window.ORQA." + mark + ") {\ndelete window.ORQA." + mark
+			+ ";\n(function() {\n" + uninstallScript + "\n})();\n}");
+		if (allFrames)
+		{
+			for (Object frame : (List<?>)ScriptManager.executeScript(session, "return Array.prototype.slice.call(document.querySelectorAll('iframe,frame'));"))
+			{
+				driver.switchTo().frame(((WrapsElement)frame).getWrappedElement());
+				uninstall(driver);
+				driver.switchTo().parentFrame();
+			}
+		}
 	}
 }
