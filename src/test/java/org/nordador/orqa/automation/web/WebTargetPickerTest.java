@@ -78,7 +78,7 @@ class WebTargetPickerTest
 		finally
 		{
 			display.dispose();
-			session.close();
+			WebSessionManager.INSTANCE.closeSession(session, false);
 			pages.stop(0);
 		}
 	}
