@@ -38,10 +38,7 @@ class WebElementRefTest
 	@AfterAll
 	static void close()
 	{
-		if (session != null)
-		{
-			session.close();
-		}
+		WebSessionManager.INSTANCE.closeSession(session, false);
 	}
 
 	private static List<WebElementRef> find(String xpath)

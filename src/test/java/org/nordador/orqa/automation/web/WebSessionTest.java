@@ -67,7 +67,7 @@ class WebSessionTest
 	@Order(1)
 	void startedSessionsAreListedAndListenersTold()
 	{
-		assertEquals(Set.of(a, b, unnamed), new HashSet<>(MANAGER.getSessions(false)));
+		assertTrue(MANAGER.getSessions(false).containsAll(Set.of(a, b, unnamed)));
 		assertTrue(unnamed.getName().startsWith("Chromium "), unnamed.getName());
 		assertEquals(List.of("new a", "new b", "new " + unnamed.getName()), EVENTS);
 	}

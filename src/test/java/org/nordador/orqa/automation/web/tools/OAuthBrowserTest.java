@@ -7,11 +7,14 @@ package org.nordador.orqa.automation.web.tools;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
 import java.util.*;
 import java.util.prefs.Preferences;
 
 import org.junit.jupiter.api.*;
 import org.nordador.orqa.automation.web.*;
+import org.nordador.orqa.automation.web.driver.impl.DirectWebDriverManager;
+import org.nordador.orqa.core.FileUtils;
 import org.nordador.orqa.host.OrqaHost;
 import org.nordador.orqa.password.manager.GetTOTP;
 import org.nordador.orqa.stubs.SignInPageServer;
@@ -65,6 +68,7 @@ class OAuthBrowserTest
 			}
 			server.stop();
 			STORE.remove(ID);
+			FileUtils.delete(new File(DirectWebDriverManager.getDriverCacheLocation(), "maven"), true);
 			previous.forEach((key, value) -> {
 				if (value == null)
 				{
