@@ -31,6 +31,7 @@ import java.util.ServiceLoader;
 import java.util.Set;
 import java.util.jar.Manifest;
 
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -200,6 +201,9 @@ public class OrqaHost
 		start();
 		System.out.println("Equinox " + framework.getVersion() + " started; plug-in " + pluginBundle.getSymbolicName() + " is "
 			+ (pluginBundle.getState() == Bundle.ACTIVE ? "ACTIVE" : "not active (state " + pluginBundle.getState() + ")"));
+		System.out.println("WebActivator.getBundleContext(): " + WebActivator.getBundleContext()
+			+ (WebActivator.getBundleContext() == pluginBundle.getBundleContext() ? " (the plug-in bundle's context)" : ""));
+		System.out.println("Platform.getInstallLocation(): " + Platform.getInstallLocation().getURL());
 		String browserName = args.length > 0 ? args[0] : "CHROMIUM";
 		BrowserChoice browser = BrowserChoice.BrowserDriverChoiceList.INSTANCE.getChoices().stream()
 			.filter(choice -> choice.getName().equalsIgnoreCase(browserName)).findFirst()
