@@ -23,9 +23,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.nordador.orqa.core.XMLUtils;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
@@ -182,8 +182,7 @@ public class MavenDependencyProvider implements IDependencyProvider
 		NodeList versions;
 		try (InputStream in = open(url, timeout, progress))
 		{
-			versions = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in)
-				.getElementsByTagName("version");
+			versions = XMLUtils.readXml(in, null).getElementsByTagName("version");
 		}
 		catch (SAXException | ParserConfigurationException e)
 		{
