@@ -134,7 +134,8 @@ public class ProcessUtils
 	public static List<ProcessInfo> getAllProcesses()
 	{
 		List<ProcessInfo> result = new ArrayList<>();
-		ProcessHandle.allProcesses().forEach(handle -> {
+		ProcessHandle.allProcesses().forEach(handle ->
+		{
 			ProcessHandle.Info info = handle.info();
 			Path proc = Path.of("/proc", Long.toString(handle.pid()));
 			List<String> args = readNulSeparated(proc.resolve("cmdline"));
