@@ -137,16 +137,6 @@ public class OrqaHost
 		}
 	}
 
-	public static Framework getFramework()
-	{
-		return framework;
-	}
-
-	public static Bundle getPluginBundle()
-	{
-		return pluginBundle;
-	}
-
 	/** The bundle location of a class-path entry: reference: and its file: URL, the same for jars and folders however the entry was named. */
 	private static String location(URL codeSource) throws Exception
 	{
