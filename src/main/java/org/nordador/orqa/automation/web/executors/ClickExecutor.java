@@ -12,7 +12,6 @@ import org.nordador.orqa.automation.web.WebSession;
 import org.nordador.orqa.automation.web.driver.impl.DefaultWebDriver;
 import org.nordador.orqa.automation.web.enums.ClickMethod;
 import org.openqa.selenium.ElementNotInteractableException;
-import org.openqa.selenium.Keys;
 import org.openqa.selenium.WebDriverException;
 import org.openqa.selenium.WebElement;
 import org.openqa.selenium.interactions.Actions;
@@ -33,18 +32,8 @@ public class ClickExecutor
 				target.click();
 				return;
 			}
-			Actions actions = new Actions(session.getDriver().getWebDriver());
-			Keys[] modifiers = { shift ? Keys.SHIFT : null, control ? Keys.CONTROL : null, alt ? Keys.ALT : null };
-			for (Keys modifier : modifiers)
-			{
-				actions = (modifier != null) ? actions.keyDown(modifier) : actions;
-			}
-			actions = actions.click(target);
-			for (Keys modifier : modifiers)
-			{
-				actions = (modifier != null) ? actions.keyUp(modifier) : actions;
-			}
-			actions.perform();
+			DefaultWebDriver.withModifiers(new Actions(session.getDriver().getWebDriver()), shift, control, alt,
+				actions -> actions.click(target)).perform();
 		}
 		catch (ElementNotInteractableException e)
 		{

@@ -6,6 +6,7 @@
 package org.nordador.orqa.automation.web.driver.impl;
 
 import java.io.File;
+import java.util.function.UnaryOperator;
 
 import org.nordador.orqa.automation.web.driver.IWebDriver;
 import org.nordador.orqa.automation.web.driver.IWebElement;
@@ -105,21 +106,28 @@ public class DefaultWebDriver implements IWebDriver
 			{
 				actions.click((WebElement)adaptScriptInputElement(element));
 			}
-			Keys[] modifiers = { shift ? Keys.SHIFT : null, control ? Keys.CONTROL : null, alt ? Keys.ALT : null };
-			for (Keys modifier : modifiers)
-			{
-				actions = (modifier != null) ? actions.keyDown(modifier) : actions;
-			}
-			actions.sendKeys(key.getSeleniumKey());
-			for (Keys modifier : modifiers)
-			{
-				actions = (modifier != null) ? actions.keyUp(modifier) : actions;
-			}
-			actions.perform();
+			withModifiers(actions, shift, control, alt, a -> a.sendKeys(key.getSeleniumKey())).perform();
 		}
 		catch (WebDriverException e)
 		{
 			throw translate(e);
 		}
+	}
+
+	/** Adds the action to actions with the modifiers given (shift, control, alt) held down around it. */
+	public static Actions withModifiers(Actions actions, boolean shift, boolean control, boolean alt,
+		UnaryOperator<Actions> action)
+	{
+		Keys[] modifiers = { shift ? Keys.SHIFT : null, control ? Keys.CONTROL : null, alt ? Keys.ALT : null };
+		for (Keys modifier : modifiers)
+		{
+			actions = (modifier != null) ? actions.keyDown(modifier) : actions;
+		}
+		actions = action.apply(actions);
+		for (Keys modifier : modifiers)
+		{
+			actions = (modifier != null) ? actions.keyUp(modifier) : actions;
+		}
+		return actions;
 	}
 }
