@@ -37,13 +37,16 @@ public class PersistentScriptInstaller
 		+ " result.push([frames[i], id]); }"
 		+ "return result;";
 
+	private final Json json = new Json();
 	private final WebSession session;
-	private final String installScript;
 	private final String uninstallScript;
-	private final Map<String, Object> globals;
 	private final boolean allFrames;
 	/** The property of window.ORQA that marks a document where this installer has run its script. */
 	private final String mark = "installed_" + UUID.randomUUID().toString().replace("-", "");
+	/** Creates window.ORQA and assigns the globals (the same in every document, so built once). */
+	private final String globalsScript;
+	/** Runs the install script and sets the mark, unless the mark is there already. */
+	private final String markedInstallScript;
 	private final Object lock = new Object();
 	private State state = State.NEW;
 	/** True while the worker talks to the page; pause waits for it to clear. */
@@ -54,10 +57,16 @@ public class PersistentScriptInstaller
 		Map<String, Object> globals, boolean allFrames)
 	{
 		this.session = session;
-		this.installScript = installScript;
 		this.uninstallScript = uninstallScript;
-		this.globals = globals;
 		this.allFrames = allFrames;
+		StringBuilder script = new StringBuilder("window.ORQA = window.ORQA || {};\n");
+		for (Map.Entry<String, Object> global : globals.entrySet())
+		{
+			script.append(global.getKey()).append(" = ").append(json.toJson(global.getValue())).append(";\n");
+		}
+		globalsScript = script.toString();
+		markedInstallScript = "if (window.ORQA." + mark + ") { return; }\n(function() {\n" + installScript
+			+ "\n})();\nwindow.ORQA." + mark + " = true;";
 	}
 
 	/** Starts the worker, or lets it go on after pause; does nothing once shut down. */
@@ -187,20 +196,8 @@ public class PersistentScriptInstaller
 	/** Sets the globals and runs the install script unless done; then the same in each frame. */
 	private void install(List<String> framePath)
 	{
-		Json json = new Json();
-		StringBuilder script = new StringBuilder("window.ORQA = window.ORQA || {};\n");
-		for (Map.Entry<String, Object> global : globals.entrySet())
-		{
-			script.append(global.getKey()).append(" = ").append(json.toJson(global.getValue())).append(";\n");
-		}
-		if (allFrames)
-		{
-			script.append("window.ORQA.framePath = ").append(json.toJson(framePath)).append(";\n");
-		}
-		script.append("if (window.ORQA.").append(mark).append(") { return; }\n");
-		script.append("(function() {\n").append(installScript).append("\n})();\n");
-		script.append("window.ORQA.").append(mark).append(" = true;");
-		ScriptManager.executeScript(session, script.toString());
+		String framePathScript = allFrames ? "window.ORQA.framePath = " + json.toJson(framePath) + ";\n" : "";
+		ScriptManager.executeScript(session, globalsScript + framePathScript + markedInstallScript);
 		if (!allFrames)
 		{
 			return;
