@@ -32,18 +32,15 @@ public class WebElementRef
 		+ "return result;";
 	private static final long POLL_DELAY = 100;
 
-	private final WebElementRef parent;
-	private final String elementId;
 	private final WebSession session;
 	private final List<IWebElement> framePath;
 	private final String tagName;
 	private final IWebElement element;
 
+	/** The parent reference is not kept: nothing reads it. */
 	public WebElementRef(WebElementRef parent, String elementId, WebSession session,
 		List<IWebElement> framePath, String tagName, IWebElement element)
 	{
-		this.parent = parent;
-		this.elementId = elementId;
 		this.session = session;
 		this.framePath = (framePath != null) ? framePath : List.of();
 		this.tagName = tagName;

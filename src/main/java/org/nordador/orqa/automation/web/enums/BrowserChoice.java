@@ -1,7 +1,7 @@
 /*
  * A browser the plug-in can automate: its key, display name, the prefix of its driver's file name,
- * the executable names of the browser and of the helper processes it starts, and the name patterns
- * of the temp files its driver leaves. Choices are equal by key.
+ * and the executable names of the browser and of the helper processes it starts. Choices are equal
+ * by key.
  */
 package org.nordador.orqa.automation.web.enums;
 
@@ -36,15 +36,13 @@ public class BrowserChoice extends Choice
 	private final String driverFilePrefix;
 	private final String[] standardExecutableNames;
 	private final String[] associatedBinaries;
-	private final Regex[] tempFilePatterns;
-	private final Class<? extends Throwable>[] ignoredExceptionTypes;
-	private final int browserFeatures;
 
 	public BrowserChoice(String key)
 	{
 		this(key, key, key.toLowerCase(), new String[0], new String[0], new Regex[0], null, 0);
 	}
 
+	/** The temp-file patterns, ignored exception types and feature flags are not kept: nothing reads them. */
 	public BrowserChoice(String key, String displayName, String driverFilePrefix,
 		String[] standardExecutableNames, String[] associatedBinaries, Regex[] tempFilePatterns,
 		Class<? extends Throwable>[] ignoredExceptionTypes, int browserFeatures)
@@ -53,9 +51,6 @@ public class BrowserChoice extends Choice
 		this.driverFilePrefix = driverFilePrefix;
 		this.standardExecutableNames = standardExecutableNames;
 		this.associatedBinaries = associatedBinaries;
-		this.tempFilePatterns = tempFilePatterns;
-		this.ignoredExceptionTypes = ignoredExceptionTypes;
-		this.browserFeatures = browserFeatures;
 	}
 
 	public boolean is(BrowserChoice other)

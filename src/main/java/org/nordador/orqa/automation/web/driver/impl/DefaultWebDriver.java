@@ -25,13 +25,12 @@ public class DefaultWebDriver implements IWebDriver
 {
 	private final WebDriver driver;
 	private final BrowserChoice driverType;
-	private final File browserBinary;
 
+	/** The browser binary is not kept: nothing reads it. */
 	public DefaultWebDriver(WebDriver driver, BrowserChoice driverType, File browserBinary)
 	{
 		this.driver = driver;
 		this.driverType = driverType;
-		this.browserBinary = browserBinary;
 	}
 
 	@Override
@@ -75,11 +74,6 @@ public class DefaultWebDriver implements IWebDriver
 	public WebDriver getWebDriver()
 	{
 		return driver;
-	}
-
-	public File getBrowserBinary()
-	{
-		return browserBinary;
 	}
 
 	/** The Selenium element of an IWebElement that wraps one; null for any other. */
