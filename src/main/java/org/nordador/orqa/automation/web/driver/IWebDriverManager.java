@@ -42,6 +42,7 @@ public interface IWebDriverManager
 	/** The nominated manager when it supports the browser, else the first that does. */
 	static IWebDriverManager get(BrowserChoice browser)
 	{
+		String nominated = WebAutomationPreferences.getWebDriverManager();
 		IWebDriverManager firstSupporting = null;
 		for (IWebDriverManager manager : getAllDriverManagers())
 		{
@@ -49,7 +50,7 @@ public interface IWebDriverManager
 			{
 				continue;
 			}
-			if (manager.getId().equals(WebAutomationPreferences.getWebDriverManager()))
+			if (manager.getId().equals(nominated))
 			{
 				return manager;
 			}

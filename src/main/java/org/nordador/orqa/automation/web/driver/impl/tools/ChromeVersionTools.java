@@ -42,8 +42,7 @@ public class ChromeVersionTools
 
 	private static String getVersion(String taskName, File binary) throws Exception
 	{
-		String output = ProcessUtils.runCommand(taskName, null, null, true, binary.getAbsolutePath(),
-			"--version").toString();
+		String output = ProcessUtils.runCommand(taskName, null, null, true, binary.getAbsolutePath(), "--version");
 		Matcher matcher = VERSION_PATTERN.matcher(output);
 		return matcher.find() ? matcher.group() : null;
 	}
