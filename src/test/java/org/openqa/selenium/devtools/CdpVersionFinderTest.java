@@ -30,10 +30,11 @@ public class CdpVersionFinderTest
 				return super.findMatchingVersion(browserVersion);
 			}
 		};
-		Assertions.assertEquals(156, finder.match("156.0.8078.149").get().getMajorVersion());
-		Assertions.assertEquals(155, finder.match("150.0").get().getMajorVersion());
+		// Selenium 4.49.0 ships v151 to v153.
+		Assertions.assertEquals(152, finder.match("152.0").get().getMajorVersion());
+		Assertions.assertEquals(153, finder.match("156.0.8078.149").get().getMajorVersion());
 		Assertions.assertInstanceOf(NoOpCdpInfo.class, finder.match("140.0").get());
-		Assertions.assertEquals(157, finder.match(Map.of("Browser", "Chrome/157.0.1")).get().getMajorVersion());
+		Assertions.assertEquals(153, finder.match(Map.of("Browser", "Chrome/157.0.1")).get().getMajorVersion());
 		Assertions.assertEquals("157.0.1", passed[0]);
 	}
 }

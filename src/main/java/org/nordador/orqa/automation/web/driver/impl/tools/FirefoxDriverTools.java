@@ -55,8 +55,8 @@ public class FirefoxDriverTools extends DriverTools {
      */
     private static final String PROFILE_KEY = "profile";
     /**
-     * These three profile keys are routed to the preferences the profile's former dedicated setters
-     * wrote, instead of being set as plain preferences under their own names.
+     * These three profile keys are routed to dedicated FirefoxProfile setters instead of being set
+     * as plain preferences.
      */
     private static final String ACCEPT_UNTRUSTED_CERTIFICATES = "acceptUntrustedCertificates";
     private static final String ALWAYS_LOAD_NO_FOCUS_LIB = "alwaysLoadNoFocusLib";
@@ -389,11 +389,11 @@ public class FirefoxDriverTools extends DriverTools {
                 // These flags are parsed from their string form, so "TRUE" or "true" gives true
                 // and any other text false.
                 if (ACCEPT_UNTRUSTED_CERTIFICATES.equals(key)) {
-                    profile.setPreference("webdriver_accept_untrusted_certs", Boolean.valueOf(value.toString()));
+                    profile.setAcceptUntrustedCertificates(Boolean.valueOf(value.toString()));
                 } else if (ALWAYS_LOAD_NO_FOCUS_LIB.equals(key)) {
-                    // Selenium 4.49 dropped this setter; the no-focus library has no effect under geckodriver.
+                    profile.setAlwaysLoadNoFocusLib(Boolean.valueOf(value.toString()));
                 } else if (ASSUME_UNTRUSTED_CERTIFICATE_ISSUER.equals(key)) {
-                    profile.setPreference("webdriver_assume_untrusted_issuer", Boolean.valueOf(value.toString()));
+                    profile.setAssumeUntrustedCertificateIssuer(Boolean.valueOf(value.toString()));
                 } else if (value instanceof Integer || value instanceof Long) {
                     profile.setPreference(key, ((Number) value).intValue());
                 } else if (value instanceof Boolean) {
