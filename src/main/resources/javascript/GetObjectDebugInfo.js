@@ -13,7 +13,7 @@ for (var i = 0; i < arguments.length; i++) {
 			if (Array.isArray(arg)) {
 				info.length = arg.length;
 			} else if (typeof arg.nodeType === "number") {
-				info.nodeType = arg.nodeType;
+				info.domNodeType = arg.nodeType;
 				info.tagName = arg.tagName || arg.nodeName;
 				info.id = arg.id || null;
 				info.isConnected = arg.isConnected;

@@ -33,12 +33,13 @@ public class WebElementWithId implements IWebElement, WrapsElement
 	@Override
 	public WebElement getWrappedElement()
 	{
-		Object result = ScriptManager.executeScript(session, RESOLVE_SCRIPT, id);
-		if (!(result instanceof WrapsElement))
+		// Through the driver itself, so that the script timeout a caller has set stands.
+		Object result = session.getDriver().executeScript(RESOLVE_SCRIPT, id);
+		if (!(result instanceof WebElement))
 		{
 			throw new SeleniumException.NoSuchElementException("No element is registered under the id " + id, null);
 		}
-		return ((WrapsElement)result).getWrappedElement();
+		return (WebElement)result;
 	}
 
 	@Override

@@ -7,19 +7,35 @@ package org.nordador.orqa.automation.web;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.util.*;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.*;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
-import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.nordador.orqa.automation.web.driver.IWebElement;
 import org.nordador.orqa.automation.web.driver.impl.StandardBrowser;
-import org.nordador.orqa.automation.web.exceptions.*;
+import org.nordador.orqa.automation.web.exceptions.BrowserNotInstalledException;
+import org.nordador.orqa.automation.web.exceptions.SeleniumException;
 import org.nordador.orqa.core.ProcessUtils;
-import org.nordador.orqa.core.execution.*;
+import org.nordador.orqa.core.execution.ExecutionContext;
+import org.nordador.orqa.core.execution.ExecutionShell;
+import org.nordador.orqa.core.execution.SilentExecutionContext;
 import org.nordador.orqa.host.OrqaHost;
-import org.nordador.orqa.session.*;
+import org.nordador.orqa.session.ISessionListener;
+import org.nordador.orqa.session.Session;
 import org.openqa.selenium.HasCapabilities;
+import org.openqa.selenium.ScriptTimeoutException;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class WebSessionTest
@@ -81,6 +97,10 @@ class WebSessionTest
 		assertEquals(List.of(1L, 2.5, "text", Map.of("k", List.of(true))), values.subList(0, 4));
 		IWebElement p = (IWebElement)values.get(4);
 		assertEquals("hi", ScriptManager.executeScript(a, "return arguments[0][0].textContent;", List.of(p)));
+		// An element registered under an id is resolved without undoing the caller's script timeout.
+		ScriptManager.executeScript(a, "window.ORQA = {elements: {x: arguments[0]}};", p);
+		assertThrows(ScriptTimeoutException.class, () -> ScriptManager.executeScript(a, 300L,
+			"return new Promise(r => setTimeout(r, 5000));", new WebElementWithId(a, "x")));
 	}
 
 	@Test
@@ -109,7 +129,8 @@ class WebSessionTest
 		try
 		{
 			assertThrows(SeleniumException.JavascriptException.class,
-				() -> ScriptManager.executeScript(a, "return noSuchVariable.x;", 7, List.of("s")));
+				() -> ScriptManager.executeScript(a, "return noSuchVariable.x;", 7, List.of("s"),
+					ScriptManager.executeScript(a, "return document.body;")));
 		}
 		finally
 		{
@@ -117,7 +138,8 @@ class WebSessionTest
 			log.setLevel(null);
 		}
 		String logged = messages.toString();
-		assertTrue(logged.contains("value=7") && logged.contains("constructorName=Array") && logged.contains("length=1"), logged);
+		assertTrue(logged.contains("value=7") && logged.contains("constructorName=Array") && logged.contains("length=1")
+			&& logged.contains("tagName=BODY"), logged);
 	}
 
 	@Test

@@ -34,7 +34,6 @@ import org.w3c.dom.NodeList;
 import net.sf.saxon.Configuration;
 import net.sf.saxon.expr.StaticContext;
 import net.sf.saxon.expr.parser.XPathParser;
-import net.sf.saxon.om.NodeInfo;
 import net.sf.saxon.om.NodeName;
 import net.sf.saxon.pattern.NameTest;
 import net.sf.saxon.pattern.NodeTest;
@@ -219,7 +218,7 @@ public class WebXPathEvaluator
 		}
 	}
 
-	/** Saxon: a name test (node kind, namespace and local name) that ignores the local name's case. */
+	/** Saxon: a name test (node kind, namespace where the test has one, local name) that ignores the local name's case. */
 	private static class AnyCaseNameTest extends NodeTest
 	{
 		private final NameTest nameTest;
@@ -232,15 +231,9 @@ public class WebXPathEvaluator
 		@Override
 		public boolean matches(int nodeKind, NodeName name, SchemaType annotation)
 		{
-			return nodeKind == nameTest.getNodeKind() && name.hasURI(nameTest.getNamespaceURI())
+			// A name test without a namespace matches names in any namespace (an XHTML page's xmlns).
+			return nodeKind == nameTest.getNodeKind() && (nameTest.getNamespaceURI().isEmpty() || name.hasURI(nameTest.getNamespaceURI()))
 				&& name.getLocalPart().equalsIgnoreCase(nameTest.getLocalPart());
-		}
-
-		@Override
-		public boolean test(NodeInfo node)
-		{
-			return node.getNodeKind() == nameTest.getNodeKind() && node.getNamespaceUri().equals(nameTest.getNamespaceURI())
-				&& node.getLocalPart().equalsIgnoreCase(nameTest.getLocalPart());
 		}
 
 		@Override

@@ -1,6 +1,6 @@
 /*
- * Tests of WebXPathEvaluator beyond XPathTest: an XPath 2 function under version 2, giving the
- * document's own node, and the errors for an XPath that does not parse and for an unknown version.
+ * Tests of WebXPathEvaluator beyond XPathTest: names on an XHTML page under both versions, and the
+ * errors for an XPath that does not parse and for an unknown version.
  */
 package org.nordador.orqa.automation.web.dom;
 
@@ -13,20 +13,20 @@ import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.Test;
 import org.nordador.orqa.core.XMLUtils;
 import org.w3c.dom.Document;
-import org.w3c.dom.NodeList;
 
 public class WebXPathEvaluatorTest
 {
 	@Test
-	public void testVersion2Expression() throws Exception
+	public void testXhtmlPage() throws Exception
 	{
-		String text = "<html><body><A HREF='Page.html'/><a href='page.htm'/></body></html>";
+		// The xmlns of an XHTML page (read namespace-unaware) gives Saxon's elements a namespace.
+		String text = "<html xmlns='http://www.w3.org/1999/xhtml'><body><div><a href='x'/></div></body></html>";
 		Document document = XMLUtils.readXml(new ByteArrayInputStream(text.getBytes()), null);
-		// matches() is XPath 2 only; its pattern keeps the value's case.
-		NodeList nodes = (NodeList) new WebXPathEvaluator("//a[matches(@href, '^P.*l$')]", 2)
-			.evaluate(document, XPathConstants.NODESET);
-		Assertions.assertEquals(1, nodes.getLength());
-		Assertions.assertSame(document.getElementsByTagName("A").item(0), nodes.item(0));
+		for (int version : new int[] { 1, 2 })
+		{
+			Assertions.assertSame(document.getElementsByTagName("a").item(0),
+				new WebXPathEvaluator("//DIV/a[@href='x']", version).evaluate(document, XPathConstants.NODE));
+		}
 	}
 
 	@Test
