@@ -63,7 +63,7 @@ public class OrqaHost
 	/** The system property naming the install area (osgi.install.area); the drivers cache lives under it. */
 	public static final String INSTALL_AREA_PROPERTY = "orqa.host.installArea";
 
-	private static final Logger logger = Logger.getLogger(OrqaHost.class);
+	private static final Logger LOG = Logger.getLogger(OrqaHost.class);
 
 	private static Framework framework;
 	private static Bundle pluginBundle;
@@ -162,7 +162,7 @@ public class OrqaHost
 		}
 		catch (Exception e)
 		{
-			logger.error("Bundle " + bundle.getSymbolicName() + " did not start", e);
+			LOG.error("Bundle " + bundle.getSymbolicName() + " did not start", e);
 		}
 	}
 
@@ -175,7 +175,7 @@ public class OrqaHost
 		}
 		catch (Exception e)
 		{
-			logger.error("Equinox did not stop", e);
+			LOG.error("Equinox did not stop", e);
 		}
 	}
 
@@ -189,32 +189,34 @@ public class OrqaHost
 	public static void main(String[] args) throws Exception
 	{
 		start();
-		System.out.println("Equinox " + framework.getVersion() + " started; plug-in " + pluginBundle.getSymbolicName() + " is "
-			+ (pluginBundle.getState() == Bundle.ACTIVE ? "ACTIVE" : "not active (state " + pluginBundle.getState() + ")"));
-		System.out.println("WebActivator.getBundleContext(): " + WebActivator.getBundleContext()
-			+ (WebActivator.getBundleContext() == pluginBundle.getBundleContext() ? " (the plug-in bundle's context)" : ""));
-		System.out.println("Platform.getInstallLocation(): " + Platform.getInstallLocation().getURL());
-		String browserName = args.length > 0 ? args[0] : "CHROMIUM";
-		BrowserChoice browser = BrowserChoice.BrowserDriverChoiceList.INSTANCE.getChoices().stream()
-			.filter(choice -> choice.getName().equalsIgnoreCase(browserName)).findFirst()
-			.orElseThrow(() -> new IllegalArgumentException("Unknown browser " + browserName + "; one of "
-				+ BrowserChoice.BrowserDriverChoiceList.INSTANCE.getChoices()));
 		HttpServer pages = null;
-		String url;
-		if (args.length > 1)
-		{
-			url = args[1];
-		}
-		else
-		{
-			pages = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-			pages.createContext("/", OrqaHost::servePage);
-			pages.start();
-			url = "http://127.0.0.1:" + pages.getAddress().getPort() + "/one";
-		}
-		Display display = new Display();
+		Display display = null;
+		// Everything after the start stops the framework on any error too, so the program ends.
 		try
 		{
+			System.out.println("Equinox " + framework.getVersion() + " started; plug-in " + pluginBundle.getSymbolicName() + " is "
+				+ (pluginBundle.getState() == Bundle.ACTIVE ? "ACTIVE" : "not active (state " + pluginBundle.getState() + ")"));
+			System.out.println("WebActivator.getBundleContext(): " + WebActivator.getBundleContext()
+				+ (WebActivator.getBundleContext() == pluginBundle.getBundleContext() ? " (the plug-in bundle's context)" : ""));
+			System.out.println("Platform.getInstallLocation(): " + Platform.getInstallLocation().getURL());
+			String browserName = args.length > 0 ? args[0] : "CHROMIUM";
+			BrowserChoice browser = BrowserChoice.BrowserDriverChoiceList.INSTANCE.getChoices().stream()
+				.filter(choice -> choice.getName().equalsIgnoreCase(browserName)).findFirst()
+				.orElseThrow(() -> new IllegalArgumentException("Unknown browser " + browserName + "; one of "
+					+ BrowserChoice.BrowserDriverChoiceList.INSTANCE.getChoices()));
+			String url;
+			if (args.length > 1)
+			{
+				url = args[1];
+			}
+			else
+			{
+				pages = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+				pages.createContext("/", OrqaHost::servePage);
+				pages.start();
+				url = "http://127.0.0.1:" + pages.getAddress().getPort() + "/one";
+			}
+			display = new Display();
 			WebSession session = WebSessionManager.startSession(null, browser, null, null, null, "", null, url, 2L * 60L * 1000L, null, null);
 			WebSessionManager.INSTANCE.setLastSession(session);
 			System.out.println(browser + " session " + session.getName() + " started on " + url);
@@ -240,7 +242,10 @@ public class OrqaHost
 		}
 		finally
 		{
-			display.dispose();
+			if (display != null)
+			{
+				display.dispose();
+			}
 			WebSessionManager.INSTANCE.closeAllSessions(false);
 			if (pages != null)
 			{
