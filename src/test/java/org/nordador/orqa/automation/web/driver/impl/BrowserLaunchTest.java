@@ -1,6 +1,6 @@
 /*
- * Launches through the registered factory (headless Chromium found by the default lookup, Firefox
- * through its stand-ins) and the callback extension built from the bundle.
+ * Launches through the registered factory (headless Chromium found by the default lookup, Firefox and
+ * visible Edge through their stand-ins) and the callback extension built from the bundle.
  */
 package org.nordador.orqa.automation.web.driver.impl;
 
@@ -95,6 +95,29 @@ class BrowserLaunchTest
 			assertEquals(List.of(profile.getName()), result.getCommandLineTags());
 			assertArrayEquals(Files.readAllBytes(result.getTempFiles().get(0).toPath()),
 				Files.readAllBytes(new File(profile, "extensions/callback@orqa.nordador.org.xpi").toPath()));
+		}
+		finally
+		{
+			result.getDriver().getWebDriver().quit();
+			result.getTempFiles().forEach(f -> FileUtils.delete(f, true));
+		}
+	}
+
+	@Test
+	void edgeStandIn() throws Exception
+	{
+		var result = launch(StandardBrowser.EDGE, new File("stubs/msedge"), new File("stubs/msedgedriver"));
+		try
+		{
+			assertFalse(result.isHeadless());
+			assertTrue(result.isCallbackExtensionInstalled());
+			var profile = result.getTempFiles().get(0);
+			assertEquals(((Map<?, ?>)((HasCapabilities)result.getDriver().getWebDriver()).getCapabilities()
+				.getCapability("msedge")).get("userDataDir"), profile.getPath());
+			var installed = new File(profile, "Extensions").listFiles();
+			assertEquals(1, installed.length);
+			assertArrayEquals(Files.readAllBytes(result.getTempFiles().get(1).toPath().resolve("manifest.json")),
+				Files.readAllBytes(installed[0].toPath().resolve("manifest.json")));
 		}
 		finally
 		{
