@@ -2,21 +2,15 @@
  * Keeps a script installed in a session's current page: a background worker polls the page every few
  * hundred milliseconds, creates window.ORQA when missing, assigns the given globals and runs the install
  * script in every document that does not carry this installer's mark yet (a fresh page after each
- * navigation). With allFrames the same is done in every frame, each frame element registered in its
- * parent's window.ORQA.elements and the frame's path put in window.ORQA.framePath. Errors of a page in
- * flux are retried; a session that is no longer alive ends the worker. Shutting down runs the uninstall
- * script in the page.
+ * navigation), in the top document (allFrames is not acted on). Errors of a page in flux are retried;
+ * a session that is no longer alive ends the worker. Shutting down runs the uninstall script in the page.
  */
 package org.nordador.orqa.automation.web;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
 import org.nordador.orqa.core.Logger;
-import org.openqa.selenium.WebDriver;
-import org.openqa.selenium.WrapsElement;
 import org.openqa.selenium.json.Json;
 
 public class PersistentScriptInstaller
@@ -28,25 +22,14 @@ public class PersistentScriptInstaller
 
 	private static final Logger LOG = WebLogger.getLogger(PersistentScriptInstaller.class);
 	private static final long POLL_INTERVAL = 300L;
-	/** Registers the frame elements of the current document and returns [element, id] pairs. */
-	private static final String FRAMES_SCRIPT = "var o = window.ORQA; o.elements = o.elements || {}; var result = [];"
-		+ "var frames = document.querySelectorAll('iframe,frame');"
-		+ "for (var i = 0; i < frames.length; i++) { var id = null;"
-		+ " for (var k in o.elements) { if (o.elements[k] === frames[i]) { id = k; break; } }"
-		+ " if (id === null) { id = 'frame' + Object.keys(o.elements).length; o.elements[id] = frames[i]; }"
-		+ " result.push([frames[i], id]); }"
-		+ "return result;";
 
 	private final Json json = new Json();
 	private final WebSession session;
 	private final String uninstallScript;
-	private final boolean allFrames;
 	/** The property of window.ORQA that marks a document where this installer has run its script. */
 	private final String mark = "installed_" + UUID.randomUUID().toString().replace("-", "");
-	/** Creates window.ORQA and assigns the globals (the same in every document, so built once). */
-	private final String globalsScript;
-	/** Runs the install script and sets the mark, unless the mark is there already. */
-	private final String markedInstallScript;
+	/** Creates window.ORQA and assigns the globals, then runs the install script and sets the mark unless it is there. */
+	private final String installScript;
 	private final Object lock = new Object();
 	private State state = State.NEW;
 	/** True while the worker talks to the page; pause waits for it to clear. */
@@ -58,14 +41,12 @@ public class PersistentScriptInstaller
 	{
 		this.session = session;
 		this.uninstallScript = uninstallScript;
-		this.allFrames = allFrames;
 		StringBuilder script = new StringBuilder("window.ORQA = window.ORQA || {};\n");
 		for (Map.Entry<String, Object> global : globals.entrySet())
 		{
 			script.append(global.getKey()).append(" = ").append(json.toJson(global.getValue())).append(";\n");
 		}
-		globalsScript = script.toString();
-		markedInstallScript = "if (window.ORQA." + mark + ") { return; }\n(function() {\n" + installScript
+		this.installScript = script + "if (window.ORQA." + mark + ") { return; }\n(function() {\n" + installScript
 			+ "\n})();\nwindow.ORQA." + mark + " = true;";
 	}
 
@@ -157,7 +138,7 @@ public class PersistentScriptInstaller
 				try
 				{
 					session.getDriver().getWebDriver().switchTo().defaultContent();
-					install(new ArrayList<String>());
+					ScriptManager.executeScript(session, installScript);
 				}
 				catch (Exception e)
 				{
@@ -193,53 +174,18 @@ public class PersistentScriptInstaller
 		}
 	}
 
-	/** Sets the globals and runs the install script unless done; then the same in each frame. */
-	private void install(List<String> framePath)
-	{
-		String framePathScript = allFrames ? "window.ORQA.framePath = " + json.toJson(framePath) + ";\n" : "";
-		ScriptManager.executeScript(session, globalsScript + framePathScript + markedInstallScript);
-		if (!allFrames)
-		{
-			return;
-		}
-		WebDriver driver = session.getDriver().getWebDriver();
-		for (Object frame : (List<?>)ScriptManager.executeScript(session, FRAMES_SCRIPT))
-		{
-			List<?> elementAndId = (List<?>)frame;
-			driver.switchTo().frame(((WrapsElement)elementAndId.get(0)).getWrappedElement());
-			List<String> path = new ArrayList<String>(framePath);
-			path.add((String)elementAndId.get(1));
-			install(path);
-			driver.switchTo().parentFrame();
-		}
-	}
-
-	/** Runs the uninstall script where this installer's mark is, in the page (and its frames). */
+	/** Runs the uninstall script where this installer's mark is, in the page. */
 	private void uninstall()
 	{
 		try
 		{
 			session.getDriver().getWebDriver().switchTo().defaultContent();
-			uninstall(session.getDriver().getWebDriver());
+			ScriptManager.executeScript(session, "if (window.ORQA && window.ORQA." + mark + ") {\ndelete window.ORQA." + mark
+				+ ";\n(function() {\n" + uninstallScript + "\n})();\n}");
 		}
 		catch (Exception e)
 		{
 			LOG.debug("Script not uninstalled: " + e.getLocalizedMessage(), e);
-		}
-	}
-
-	private void uninstall(WebDriver driver)
-	{
-		ScriptManager.executeScript(session, "if (window.ORQA && window.ORQA." + mark + ") {\ndelete window.ORQA." + mark
-			+ ";\n(function() {\n" + uninstallScript + "\n})();\n}");
-		if (allFrames)
-		{
-			for (Object frame : (List<?>)ScriptManager.executeScript(session, "return Array.prototype.slice.call(document.querySelectorAll('iframe,frame'));"))
-			{
-				driver.switchTo().frame(((WrapsElement)frame).getWrappedElement());
-				uninstall(driver);
-				driver.switchTo().parentFrame();
-			}
 		}
 	}
 }

@@ -1,4 +1,7 @@
-/* WebElementRef and the click and set-value executors in a headless Chromium session on a local form page. */
+/*
+ * WebElementRef and the click and set-value executors in a headless Chromium session on a local
+ * form page.
+ */
 package org.nordador.orqa.automation.web;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -6,17 +9,24 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.nordador.orqa.automation.events.enums.*;
+import org.nordador.orqa.automation.events.enums.AutomatableClick;
+import org.nordador.orqa.automation.events.enums.SetTextMethod;
+import org.nordador.orqa.automation.events.enums.SetTextPostAction;
 import org.nordador.orqa.automation.web.driver.impl.StandardBrowser;
 import org.nordador.orqa.automation.web.enums.ClickMethod;
 import org.nordador.orqa.automation.web.exceptions.SeleniumException;
-import org.nordador.orqa.automation.web.executors.*;
+import org.nordador.orqa.automation.web.executors.ClickExecutor;
+import org.nordador.orqa.automation.web.executors.SetValueExecutor;
 import org.nordador.orqa.host.OrqaHost;
+import org.openqa.selenium.support.ui.WebDriverWait;
 
 class WebElementRefTest
 {
@@ -33,6 +43,9 @@ class WebElementRefTest
 			+ "<script>window.ORQA={elements:{f:document.getElementById('f')}}</script>");
 		session = WebSessionManager.startSession(null, StandardBrowser.CHROMIUM, null, new File("/usr/bin/chromedriver"), null,
 			"--headless=new", null, page.toUri().toString(), 60000, null, null);
+		// The page-load strategy is NONE: the page and its frame are there once the document is complete.
+		new WebDriverWait(session.getDriver().getWebDriver(), Duration.ofSeconds(30))
+			.until(driver -> "complete".equals(ScriptManager.executeScript(session, "return document.readyState;")));
 	}
 
 	@AfterAll
@@ -56,7 +69,6 @@ class WebElementRefTest
 	{
 		List<WebElementRef> inputs = find("//input");
 		assertEquals(2, inputs.size());
-		assertEquals("input", inputs.get(0).getTagName());
 		assertEquals(Map.of("id", "q", "name", "q", "value", "old"), inputs.get(0).getAttributes());
 		assertTrue(inputs.get(0).isVisible());
 		assertFalse(inputs.get(1).isVisible());

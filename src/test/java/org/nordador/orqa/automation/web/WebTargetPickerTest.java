@@ -1,4 +1,7 @@
-/* The target picker in a visible Chromium session: a real click on a link puts its XPath into the editor, the page staying put. */
+/*
+ * The target picker in a visible Chromium session: a real click on a link puts its XPath into the
+ * editor, the page staying put.
+ */
 package org.nordador.orqa.automation.web;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -60,7 +63,9 @@ class WebTargetPickerTest
 					// Hover until the installed picker outlines the link, then click it as a user would.
 					new Actions(driver).moveToElement(driver.findElement(By.tagName("h1"))).moveToElement(link).perform();
 					if ((Boolean)js.executeScript("var h = document.querySelector('[id^=orqa-target-highlight]');"
-						+ "return !!h && h.style.display == 'block' && h.style.top == arguments[0].getBoundingClientRect().top + 'px';", link))
+						+ "return !!h && h.style.display == 'block'"
+						// CSS keeps three decimals of the top ("118.438px" for 118.4375): compared as numbers, within a pixel.
+						+ " && Math.abs(parseFloat(h.style.top) - arguments[0].getBoundingClientRect().top) < 1;", link))
 					{
 						new Actions(driver).click(link).perform();
 						clicked = true;

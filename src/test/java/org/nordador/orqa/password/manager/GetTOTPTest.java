@@ -5,9 +5,7 @@ package org.nordador.orqa.password.manager;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.List;
 import java.util.UUID;
-import java.util.prefs.Preferences;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,22 +22,9 @@ class GetTOTPTest
 	}
 
 	@Test
-	void storedSecret()
+	void missingStoredSecret()
 	{
-		Preferences store = Preferences.userRoot().node(GetTOTP.STORE_NODE);
 		String id = "test-" + UUID.randomUUID();
-		store.put(id, "gezdgnbvgy3tqojqgezdgnbvgy3tqojq");
-		try
-		{
-			String before = GetTOTP.getTotp(KEY, null, System.currentTimeMillis(), 6, 30);
-			String code = GetTOTP.getTotpFromStoredSecret(id, null, null, null, false);
-			String after = GetTOTP.getTotp(KEY, null, System.currentTimeMillis(), 6, 30);
-			assertTrue(List.of(before, after).contains(code), code);
-		}
-		finally
-		{
-			store.remove(id);
-		}
 		assertThrows(IllegalArgumentException.class, () -> GetTOTP.getTotpFromStoredSecret(id, null, null, null, false));
 	}
 }

@@ -23,10 +23,7 @@ public interface IDependencyProvider
 	IDependencyCoordinates queryCachedArtifact(Map<String, String> coordinates)
 		throws DependencyNotFoundException;
 
-	/**
-	 * The cached artifact's file; with a targetFolder, a copy of it made there (an existing copy
-	 * is replaced only if overwrite is set).
-	 */
+	/** The cached artifact's file (callers pass no targetFolder). */
 	IDependency fetchCachedArtifact(IDependencyCoordinates coordinates, boolean overwrite,
 		File targetFolder) throws DependencyNotFoundException, IOException;
 
@@ -40,7 +37,6 @@ public interface IDependencyProvider
 
 	/**
 	 * Downloads the artifact into the cache, unless it is cached already and overwrite is not set.
-	 * progress, when given, is told each URL read.
 	 */
 	IDependency fetchArtifactToCache(IDependencyCoordinates coordinates,
 		IRepositoryConfig repository, boolean overwrite, Consumer<String> progress)

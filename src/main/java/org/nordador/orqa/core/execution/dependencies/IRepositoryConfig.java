@@ -5,8 +5,6 @@ package org.nordador.orqa.core.execution.dependencies;
 
 public interface IRepositoryConfig
 {
-	String getId();
-
 	/** The repository's base URL. */
 	String getUrl();
 }

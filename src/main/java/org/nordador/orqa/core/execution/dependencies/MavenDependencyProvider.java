@@ -11,7 +11,6 @@ package org.nordador.orqa.core.execution.dependencies;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.math.BigInteger;
 import java.net.URI;
 import java.net.URLConnection;
 import java.nio.file.Files;
@@ -25,6 +24,7 @@ import java.util.function.Consumer;
 
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.nordador.orqa.core.VersionUtils;
 import org.nordador.orqa.core.XMLUtils;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
@@ -53,14 +53,8 @@ public class MavenDependencyProvider implements IDependencyProvider
 		}
 	}
 
-	private record Repository(String id, String url) implements IRepositoryConfig
+	private record Repository(String url) implements IRepositoryConfig
 	{
-		@Override
-		public String getId()
-		{
-			return id;
-		}
-
 		@Override
 		public String getUrl()
 		{
@@ -77,7 +71,7 @@ public class MavenDependencyProvider implements IDependencyProvider
 	@Override
 	public IRepositoryConfig propertiesToRepositoryConfig(Map<String, String> properties)
 	{
-		return new Repository(properties.get("id"), properties.get("url"));
+		return new Repository(properties.get("url"));
 	}
 
 	private static File getLocalRepository()
@@ -116,7 +110,7 @@ public class MavenDependencyProvider implements IDependencyProvider
 			String version = folder.getName();
 			if (versionMatchesExpression(version, query.get("version"))
 				&& new File(getLocalRepository(), getFilePath(coordinates, version)).isFile()
-				&& (newest == null || compareVersions(version, newest) > 0))
+				&& (newest == null || VersionUtils.compareVersions(version, newest) > 0))
 			{
 				newest = version;
 			}
@@ -138,17 +132,7 @@ public class MavenDependencyProvider implements IDependencyProvider
 		{
 			throw new DependencyNotFoundException("Not in the local repository: " + file);
 		}
-		if (targetFolder == null)
-		{
-			return () -> file;
-		}
-		File copy = new File(targetFolder, file.getName());
-		if (overwrite || !copy.exists())
-		{
-			targetFolder.mkdirs();
-			Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
-		return () -> copy;
+		return () -> file;
 	}
 
 	/** The repository's base URL (or the mirror's) with a trailing slash. */
@@ -158,13 +142,8 @@ public class MavenDependencyProvider implements IDependencyProvider
 		return url.endsWith("/") ? url : url + "/";
 	}
 
-	private static InputStream open(String url, Duration timeout, Consumer<String> progress)
-		throws IOException
+	private static InputStream open(String url, Duration timeout) throws IOException
 	{
-		if (progress != null)
-		{
-			progress.accept(url);
-		}
 		URLConnection connection = URI.create(url).toURL().openConnection();
 		int millis = (int) (timeout == null ? DEFAULT_TIMEOUT : timeout).toMillis();
 		connection.setConnectTimeout(millis);
@@ -180,7 +159,7 @@ public class MavenDependencyProvider implements IDependencyProvider
 		Coordinates coordinates = new Coordinates(query);
 		String url = getRepositoryUrl(repository) + getArtifactPath(coordinates) + "/maven-metadata.xml";
 		NodeList versions;
-		try (InputStream in = open(url, timeout, progress))
+		try (InputStream in = open(url, timeout))
 		{
 			versions = XMLUtils.readXml(in, null).getElementsByTagName("version");
 		}
@@ -215,7 +194,7 @@ public class MavenDependencyProvider implements IDependencyProvider
 			file.getParentFile().mkdirs();
 			// Written under a temporary name first, so a broken download is never taken as cached.
 			File part = new File(file.getPath() + ".part");
-			try (InputStream in = open(getRepositoryUrl(repository) + path, null, progress))
+			try (InputStream in = open(getRepositoryUrl(repository) + path, null))
 			{
 				Files.copy(in, part.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
@@ -225,9 +204,9 @@ public class MavenDependencyProvider implements IDependencyProvider
 	}
 
 	/**
-	 * Maven version ranges: "[a,b)", "(a,b]", "[a,]" / "[a,)" (no upper bound), "[a]" (exactly a),
-	 * and unions of ranges such as "[1,2),[3,4)"; a plain version matches only itself; "*" matches
-	 * every version. A null version matches nothing.
+	 * "*" matches every version; a range "[a,b)" (as MavenWebDriverManager builds it, "(" and "]"
+	 * for exclusive and inclusive bounds) the versions between its bounds. A null version matches
+	 * nothing.
 	 */
 	@Override
 	public boolean versionMatchesExpression(String version, String expression)
@@ -240,49 +219,8 @@ public class MavenDependencyProvider implements IDependencyProvider
 		{
 			return true;
 		}
-		for (String range : expression.split("(?<=[\\])])\\s*,"))
-		{
-			range = range.trim();
-			if (!range.startsWith("[") && !range.startsWith("("))
-			{
-				if (compareVersions(version, range) == 0)
-				{
-					return true;
-				}
-				continue;
-			}
-			String[] bounds = range.substring(1, range.length() - 1).split(",", -1);
-			String low = bounds[0].trim();
-			String high = (bounds.length == 1 ? low : bounds[1]).trim();
-			if ((low.isEmpty() || compareVersions(version, low) >= (range.startsWith("[") ? 0 : 1))
-				&& (high.isEmpty() || compareVersions(version, high) <= (range.endsWith("]") ? 0 : -1)))
-			{
-				return true;
-			}
-		}
-		return false;
-	}
-
-	/**
-	 * Compares dot- or hyphen-separated segments in turn, numerically where both are numbers,
-	 * otherwise as text; a missing segment counts as 0 ("121" equals "121.0").
-	 */
-	static int compareVersions(String a, String b)
-	{
-		String[] as = a.split("[.-]");
-		String[] bs = b.split("[.-]");
-		for (int i = 0; i < Math.max(as.length, bs.length); i++)
-		{
-			String x = i < as.length ? as[i] : "0";
-			String y = i < bs.length ? bs[i] : "0";
-			int result = x.matches("\\d+") && y.matches("\\d+")
-				? new BigInteger(x).compareTo(new BigInteger(y))
-				: x.compareTo(y);
-			if (result != 0)
-			{
-				return result;
-			}
-		}
-		return 0;
+		String[] bounds = expression.substring(1, expression.length() - 1).split(",");
+		return VersionUtils.compareVersions(version, bounds[0].trim()) >= (expression.startsWith("[") ? 0 : 1)
+			&& VersionUtils.compareVersions(version, bounds[1].trim()) <= (expression.endsWith("]") ? 0 : -1);
 	}
 }

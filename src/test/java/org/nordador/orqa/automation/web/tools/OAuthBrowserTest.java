@@ -8,11 +8,17 @@ package org.nordador.orqa.automation.web.tools;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.util.*;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 import java.util.prefs.Preferences;
 
-import org.junit.jupiter.api.*;
-import org.nordador.orqa.automation.web.*;
+import org.junit.jupiter.api.Test;
+import org.nordador.orqa.automation.web.ScriptManager;
+import org.nordador.orqa.automation.web.WebSession;
+import org.nordador.orqa.automation.web.WebSessionManager;
 import org.nordador.orqa.automation.web.driver.impl.DirectWebDriverManager;
 import org.nordador.orqa.core.FileUtils;
 import org.nordador.orqa.host.OrqaHost;

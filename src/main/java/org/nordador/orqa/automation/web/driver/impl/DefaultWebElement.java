@@ -35,16 +35,4 @@ public class DefaultWebElement implements IWebElement, WrapsElement
 			throw DefaultWebDriver.translate(e);
 		}
 	}
-
-	@Override
-	public boolean equals(Object other)
-	{
-		return (other instanceof DefaultWebElement) && element.equals(((DefaultWebElement)other).element);
-	}
-
-	@Override
-	public int hashCode()
-	{
-		return element.hashCode();
-	}
 }

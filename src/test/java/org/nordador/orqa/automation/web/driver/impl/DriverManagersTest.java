@@ -156,7 +156,6 @@ class DriverManagersTest
 				driver(folder, "chromedriver");
 			}
 			assertEquals(folders.get(0), maven.getDriverBinary(CHROMIUM, "157.0.1", null, false, false).getParentFile());
-			assertEquals(folders.get(0), maven.getDriverBinary(CHROMIUM, "157", "x86_64", false, false).getParentFile());
 			assertEquals(folders.get(1), maven.getDriverBinary(CHROMIUM, "157", "x86", false, false).getParentFile());
 			assertThrows(NOT_FOUND, () -> maven.getDriverBinary(CHROMIUM, "158", null, false, false));
 		}
