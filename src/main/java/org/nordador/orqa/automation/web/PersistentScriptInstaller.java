@@ -23,7 +23,6 @@ public class PersistentScriptInstaller
 	private static final Logger LOG = WebLogger.getLogger(PersistentScriptInstaller.class);
 	private static final long POLL_INTERVAL = 300L;
 
-	private final Json json = new Json();
 	private final WebSession session;
 	private final String uninstallScript;
 	/** The property of window.ORQA that marks a document where this installer has run its script. */
@@ -41,6 +40,7 @@ public class PersistentScriptInstaller
 	{
 		this.session = session;
 		this.uninstallScript = uninstallScript;
+		Json json = new Json();
 		StringBuilder script = new StringBuilder("window.ORQA = window.ORQA || {};\n");
 		for (Map.Entry<String, Object> global : globals.entrySet())
 		{
