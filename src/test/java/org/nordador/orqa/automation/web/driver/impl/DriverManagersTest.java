@@ -116,6 +116,8 @@ class DriverManagersTest
 		}
 		var maven = new MavenWebDriverManager();
 		File folder = new File(DirectWebDriverManager.getDriverCacheLocation(), "maven/" + GROUP + "chromedriver-" + V156 + "-linux64");
+		// A driver the README start fetched into the same install area would be found before the fetch.
+		FileUtils.delete(folder, true);
 		System.setProperty("orqa.maven.mirror", remote.toUri().toString());
 		System.setProperty("orqa.maven.localRepository", local.toString());
 		try
