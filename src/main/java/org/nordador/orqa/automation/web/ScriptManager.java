@@ -286,7 +286,9 @@ public class ScriptManager {
 				} else if (c == '/' && nextC == '*') {
 					inMultiLineComment = true;
 					i++;
-				} else if (c == '\"' || c == '\'' || c == '/') {
+				} else if (c == '\"' || c == '\'' || c == '/' && !result.toString().stripTrailing().matches("(?s).*[\\w$)\\]]")) {
+					// A slash opens a regex literal only where it follows no name, number or closing
+					// bracket; there it is a division and is copied by the last branch.
 					currentLiterals = c;
 					result.append(c);
 				} else {
@@ -365,7 +367,7 @@ public class ScriptManager {
 				// The key is the bundle URL; the value is the path relative to the type folder,
 				// with leading slashes removed, which becomes the file's name inside the
 				// extension.
-				String path = StringUtils.ltrim(typeRootPath.relativize(Paths.get(fileUrl.getPath())).toString().replace("[\\/]+", "/"), '/');
+				String path = StringUtils.ltrim(typeRootPath.relativize(Paths.get(fileUrl.getPath())).toString().replaceAll("[\\\\/]+", "/"), '/');
 
 				result.put(fileUrl, path);
 			}

@@ -7,6 +7,8 @@ package org.nordador.orqa.automation.web;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -90,7 +92,7 @@ class WebSessionTest
 
 	@Test
 	@Order(2)
-	void scriptsReturnValuesAndTakeElements()
+	void scriptsReturnValuesAndTakeElements() throws Exception
 	{
 		List<?> values = (List<?>)ScriptManager.executeScript(a,
 			"document.body.innerHTML = '<p id=x>hi</p>'; return [1, 2.5, 'text', {k: [true]}, document.getElementById('x')];");
@@ -101,6 +103,17 @@ class WebSessionTest
 		ScriptManager.executeScript(a, "window.ORQA = {elements: {x: arguments[0]}};", p);
 		assertThrows(ScriptTimeoutException.class, () -> ScriptManager.executeScript(a, 300L,
 			"return new Promise(r => setTimeout(r, 5000));", new WebElementWithId(a, "x")));
+		// A bundled script keeps a string's "//" that follows a division and a slash in a string.
+		Path script = Path.of("target/classes/javascript/Division.js");
+		Files.writeString(script, "var q = 4 / 2;\nvar s = 'a/b';\nreturn q + s + '//';");
+		try
+		{
+			assertEquals("2a/b//", ScriptManager.executeScriptFile(a, "Division.js"));
+		}
+		finally
+		{
+			Files.delete(script);
+		}
 	}
 
 	@Test
