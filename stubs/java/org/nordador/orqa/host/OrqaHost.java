@@ -84,6 +84,8 @@ public class OrqaHost
 			config.put(Constants.FRAMEWORK_BOOTDELEGATION, "*");
 			config.put("osgi.parentClassloader", "fwk");
 			config.put("osgi.install.area", installArea.toUri().toString());
+			// The product's workspace, where the file system keeps its cached copies of extension files.
+			config.put("osgi.instance.area", installArea.resolve("workspace").toUri().toString());
 			// No Declarative Services runtime is on the class path: the system bundle stands in for the extender
 			// that org.eclipse.core.contenttype (and through it org.eclipse.core.runtime) requires; DS components
 			// (the content type manager) are not activated.

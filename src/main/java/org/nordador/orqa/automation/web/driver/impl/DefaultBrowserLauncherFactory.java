@@ -374,7 +374,7 @@ public class DefaultBrowserLauncherFactory implements IBrowserLauncherFactory
 		}
 		else if (driverType.is(StandardBrowser.OPERA))
 		{
-			final var operaChromiumVersion = new AtomicReference<String>();
+			final var operaChromiumVersion = new AtomicReference<String>(browserVersion);
 			// The flag is inserted at the front only when absent, which mutates the caller's
 			// argList, so that list must be modifiable; an existing occurrence anywhere is left in
 			// place.
@@ -415,7 +415,7 @@ public class DefaultBrowserLauncherFactory implements IBrowserLauncherFactory
 						profilePath, extensionsTempDir, argList, configResult);
 					var commandLineTags = ChromiumBasedBrowserDriverTools.getCommandLineTags(
 						driverType, driver, profilePath, argList, configResult);
-					// The reported version comes from operaChromiumVersion rather than
+					// The reported version comes from operaChromiumVersion, which starts as
 					// browserVersion, and alert support is always reported as true regardless of
 					// headless mode.
 					return new BrowserLaunchResult(new DefaultWebDriver(driver, driverType,

@@ -1,6 +1,7 @@
 /*
- * Launches through the registered factory (headless Chromium found by the default lookup, Firefox and
- * visible Edge through their stand-ins) and the callback extension built from the bundle.
+ * Launches through the registered factory (headless Chromium found by the default lookup, headless
+ * Opera, Firefox and visible Edge through their stand-ins), launches that fail on an extension, and
+ * the callback extension built from the bundle.
  */
 package org.nordador.orqa.automation.web.driver.impl;
 
@@ -14,18 +15,23 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.eclipse.core.filesystem.EFS;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.nordador.orqa.automation.web.ScriptManager;
 import org.nordador.orqa.automation.web.driver.BrowserLaunchResult;
 import org.nordador.orqa.automation.web.driver.BrowserLauncherFactoryManager;
 import org.nordador.orqa.automation.web.enums.BrowserChoice;
+import org.nordador.orqa.core.FileStoreCache;
 import org.nordador.orqa.core.FileUtils;
 import org.nordador.orqa.host.OrqaHost;
 import org.openqa.selenium.HasCapabilities;
+import org.openqa.selenium.InvalidArgumentException;
+import org.openqa.selenium.bidi.BiDiException;
 import org.openqa.selenium.devtools.Command;
 import org.openqa.selenium.devtools.ConverterFunctions;
 import org.openqa.selenium.devtools.HasDevTools;
@@ -41,10 +47,27 @@ class BrowserLaunchTest
 	}
 
 	private static BrowserLaunchResult launch(BrowserChoice browser, File browserBinary, File driver,
-		String... args) throws Exception
+		List<FileStoreCache> extensions, String... args) throws Exception
 	{
 		return BrowserLauncherFactoryManager.getFactory(browser).getBrowserLauncher(browser, browserBinary, driver, null, null,
-			new ArrayList<>(List.of(args)), List.of(), null, null, "session", null).launchBrowser(30000);
+			new ArrayList<>(List.of(args)), extensions, null, null, "session", null).launchBrowser(30000);
+	}
+
+	/** The process ids of this JVM's descendants whose command line holds the text. */
+	private static Set<Long> processes(String commandLinePart)
+	{
+		return ProcessHandle.current().descendants().filter(p -> p.info().commandLine().orElse("").contains(commandLinePart))
+			.map(ProcessHandle::pid).collect(Collectors.toSet());
+	}
+
+	/** A launch given an extension that cannot be installed fails and leaves no new driver process behind. */
+	private static void assertFailedLaunchQuitsDriver(BrowserChoice browser, File browserBinary, File driver, File extension,
+		Class<? extends Exception> error, String driverCommandLinePart, String... args) throws Exception
+	{
+		var before = processes(driverCommandLinePart);
+		assertThrows(error, () -> launch(browser, browserBinary, driver,
+			List.of(new FileStoreCache(EFS.getLocalFileSystem().fromLocalFile(extension))), args));
+		assertTrue(before.containsAll(processes(driverCommandLinePart)));
 	}
 
 	@Test
@@ -55,7 +78,7 @@ class BrowserLaunchTest
 		assertTrue(factory.isBrowserAvailable(StandardBrowser.CHROMIUM, null, chromedriver));
 		assertFalse(factory.isBrowserAvailable(StandardBrowser.CHROMIUM, new File("/none/chromium"), chromedriver));
 
-		var result = launch(StandardBrowser.CHROMIUM, null, chromedriver, "--headless=new");
+		var result = launch(StandardBrowser.CHROMIUM, null, chromedriver, List.of(), "--headless=new");
 		var driver = result.getDriver().getWebDriver();
 		try
 		{
@@ -79,12 +102,15 @@ class BrowserLaunchTest
 			driver.quit();
 			result.getTempFiles().forEach(f -> FileUtils.delete(f, true));
 		}
+		// stubs/ holds no manifest.json
+		assertFailedLaunchQuitsDriver(StandardBrowser.CHROMIUM, null, chromedriver, new File("stubs"), BiDiException.class,
+			"chromedriver", "--headless=new");
 	}
 
 	@Test
 	void firefoxStandIn() throws Exception
 	{
-		var result = launch(StandardBrowser.FIREFOX, new File("stubs/firefox"), new File("stubs/geckodriver"));
+		var result = launch(StandardBrowser.FIREFOX, new File("stubs/firefox"), new File("stubs/geckodriver"), List.of());
 		try
 		{
 			assertEquals("140.0", result.getBrowserVersion());
@@ -101,12 +127,29 @@ class BrowserLaunchTest
 			result.getDriver().getWebDriver().quit();
 			result.getTempFiles().forEach(f -> FileUtils.delete(f, true));
 		}
+		assertFailedLaunchQuitsDriver(StandardBrowser.FIREFOX, new File("stubs/firefox"), new File("stubs/geckodriver"),
+			new File("stubs/missing.xpi"), InvalidArgumentException.class, "webdriver_endpoint.py firefox");
+	}
+
+	@Test
+	void operaStandIn() throws Exception
+	{
+		var result = launch(StandardBrowser.OPERA, new File("stubs/opera"), new File("/usr/bin/chromedriver"), List.of(), "--headless=new");
+		try
+		{
+			assertTrue(result.getBrowserVersion().startsWith("156."), result.getBrowserVersion());
+		}
+		finally
+		{
+			result.getDriver().getWebDriver().quit();
+			result.getTempFiles().forEach(f -> FileUtils.delete(f, true));
+		}
 	}
 
 	@Test
 	void edgeStandIn() throws Exception
 	{
-		var result = launch(StandardBrowser.EDGE, new File("stubs/msedge"), new File("stubs/msedgedriver"));
+		var result = launch(StandardBrowser.EDGE, new File("stubs/msedge"), new File("stubs/msedgedriver"), List.of());
 		try
 		{
 			assertFalse(result.isHeadless());

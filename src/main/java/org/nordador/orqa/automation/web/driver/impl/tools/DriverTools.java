@@ -13,6 +13,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import org.nordador.orqa.automation.web.IOUtils;
 import org.nordador.orqa.automation.web.WebLogger;
@@ -142,7 +143,7 @@ public class DriverTools {
                 if (searchVersionedSubdirs) {
                     File highestVersionedSubDir = null;
 
-                    for (File child : searchDir.listFiles()) {
+                    for (File child : Objects.requireNonNullElse(searchDir.listFiles(), new File[0])) {
                         if (child.isDirectory()) {
                             String version = child.getName();
 
@@ -221,6 +222,7 @@ public class DriverTools {
     /**
      * Zip archives are unpacked under unpackDir and installed from the unpacked directory;
      * anything else is installed by its own absolute path through the BiDi webExtension module.
+     * An install that fails quits the driver, and with it the browser it started, and is rethrown.
      */
     public static void loadExtensions(WebDriver driver, List<File> extensions, File unpackDir) throws Exception {
         if (extensions == null || extensions.isEmpty()) return;
@@ -241,7 +243,12 @@ public class DriverTools {
                 extension = extensionDir;
             }
 
-            webExtension.install(new InstallExtensionParameters(new ExtensionPath(extension.getAbsolutePath())));
+            try {
+                webExtension.install(new InstallExtensionParameters(new ExtensionPath(extension.getAbsolutePath())));
+            } catch (Exception e) {
+                driver.quit();
+                throw e;
+            }
         }
     }
 

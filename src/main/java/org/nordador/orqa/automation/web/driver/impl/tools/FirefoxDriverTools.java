@@ -31,6 +31,7 @@ import org.nordador.orqa.automation.web.WebProcessUtils;
 import org.nordador.orqa.automation.web.driver.BrowserLaunchResult;
 import org.nordador.orqa.automation.web.driver.impl.DefaultWebDriver;
 import org.nordador.orqa.automation.web.driver.impl.StandardBrowser;
+import org.nordador.orqa.automation.web.exceptions.BrowserNotInstalledException;
 import org.nordador.orqa.core.FileUtils;
 import org.nordador.orqa.core.Logger;
 import org.nordador.orqa.core.OSUtils;
@@ -95,7 +96,8 @@ public class FirefoxDriverTools extends DriverTools {
 
     /**
      * On success the result owns the driver and the collected temp files; if a step after the
-     * driver starts throws, those temp files are deleted and the exception is rethrown.
+     * driver starts throws, the driver is quit, those temp files are deleted and the exception is
+     * rethrown.
      */
     public static BrowserLaunchResult startFirefoxDriver(
             File firefoxExecutable,
@@ -149,8 +151,9 @@ public class FirefoxDriverTools extends DriverTools {
         System.setProperty("webdriver.firefox.logfile", nullFile);
 
         // Falls back to the standard install locations when the given file is missing or not a
-        // regular file.
+        // regular file, and fails when none holds Firefox.
         File ffBinary = resolveFirefoxExecutable(firefoxExecutable);
+        if (ffBinary == null) throw new BrowserNotInstalledException(StandardBrowser.FIREFOX);
 
         FirefoxOptions firefoxOptions = initOptions(
             ffBinary,
@@ -164,16 +167,16 @@ public class FirefoxDriverTools extends DriverTools {
         Map<String, String> environment = new HashMap<>();
         // Disables the crash reporter in the environment of the launched geckodriver.
         environment.put("MOZ_CRASHREPORTER_DISABLE", "1");
+        environment.putAll(WebProcessUtils.getDefaultEnvironment(sessionUuid));
 
         GeckoDriverService.Builder driverServiceBuilder = new GeckoDriverService.Builder();
         driverServiceBuilder.withEnvironment(environment);
-        driverServiceBuilder.withEnvironment(WebProcessUtils.getDefaultEnvironment(sessionUuid));
         GeckoDriverService driverService = (GeckoDriverService) driverServiceBuilder.build();
         // Driver service output is written to a LogOutputStream rather than to the console.
         driverService.sendOutputTo(new LogOutputStream());
 
-        // Creating the driver starts geckodriver and Firefox; from here on, a failure removes what
-        // has been collected in tempFiles.
+        // Creating the driver starts geckodriver and Firefox; from here on, a failure quits them and
+        // removes what has been collected in tempFiles.
         FirefoxDriver firefoxDriver = new FirefoxDriver(driverService, firefoxOptions);
 
         List<File> tempFiles = new ArrayList<>();
@@ -226,6 +229,7 @@ public class FirefoxDriverTools extends DriverTools {
                 commandLineTags
             );
         } catch (Exception e) {
+            firefoxDriver.quit();
             for (File tempFile : tempFiles)
                 FileUtils.delete(tempFile, true);
 
