@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.core.filesystem.IFileStore;
 import org.nordador.orqa.automation.AutomationSessionManager;
@@ -40,7 +41,7 @@ public class WebSessionManager extends SessionManager<WebSession>
 	 * Notified in registration order on every start, close and dead-session purge; nothing stops
 	 * the same listener being added twice, in which case it is called twice.
 	 */
-	private static List<ISessionListener> sessionListeners = new ArrayList<ISessionListener>();
+	private static List<ISessionListener> sessionListeners = new CopyOnWriteArrayList<ISessionListener>();
 	/**
 	 * Keyed by session name, so a second session started with the same name replaces the first
 	 * one's entry.

@@ -5,7 +5,7 @@
  * under a fresh UUID path, and starts a PersistentScriptInstaller that injects TargetPicker.js
  * with the server port and endpoint. When the page posts a picked element, the listener computes
  * its XPath and sets the editor value on the SWT UI thread. The installer and listener id are
- * static, so each open tears down the previous picker, and disposing the shell stops the
+ * static, so each open tears down the previous picker, and disposing the shell stops its
  * installer.
  */
 package org.nordador.orqa.automation.web;
@@ -209,12 +209,8 @@ public class WebTargetPicker implements IEditorValuePicker
 			{
 				public void widgetDisposed(DisposeEvent disposeEvent)
 				{
-					// Shuts down whichever installer is current at dispose time, while the
-					// listener removed is always this open call's own id.
-					if(activeScriptInstaller != null)
-					{
-						activeScriptInstaller.shutdown();
-					}
+					// Shuts down this open call's own installer and removes its own listener id.
+					scriptInstaller.shutdown();
 					InternalHttpServer.getInstance().removeListener(TARGET_PICKER_PATH, captureListenerId);
 					shell.removeDisposeListener(this);
 				}

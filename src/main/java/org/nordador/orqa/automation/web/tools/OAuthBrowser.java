@@ -70,8 +70,8 @@ public class OAuthBrowser implements IOAuthBrowser {
 			"type", "name", "class", "aria-label"
 			);
 	/**
-	 * Keywords matched as case-insensitive substrings of an input's type, name, class or
-	 * aria-label values, so type="tel" marks a one-time-code input and name="userEmail" marks a
+	 * Keywords matched, as whole values first and then as case-insensitive substrings, against an
+	 * input's type, name, class or aria-label values, so type="tel" marks a one-time-code input and name="userEmail" marks a
 	 * username input.
 	 */
 	private static final Map<String, List<String>> FIELD_VALUES = new MapUtils.MapBuilder<String, List<String>>()
@@ -393,7 +393,7 @@ public class OAuthBrowser implements IOAuthBrowser {
 						// If a username input exists but is hidden, only an email-tagged match is
 						// stored; otherwise the first visible match is stored and is replaced by
 						// an email-tagged one found later.
-						if (element == null || hasEmailTag) {
+						if ((element == null && !result.containsKey(USERNAME_BUTTON_KEY)) || hasEmailTag) {
 							//Check for email attributes, prioritise the element with an email attribute (more direct)
 							result.put(USERNAME_BUTTON_KEY, usernameButton);
 						}
@@ -485,8 +485,9 @@ public class OAuthBrowser implements IOAuthBrowser {
 	}
 
 	/**
-	 * Inputs are tested against the username, password and TOTP keywords in that order, and the
-	 * first input in document order to match a field keeps it. For example, inputs type="email",
+	 * Inputs are tested against the username, password and TOTP keywords in that order, in a pass
+	 * for whole values and then one for substrings, and in each pass the first input in document
+	 * order to match a field keeps it. For example, inputs type="email",
 	 * type="password" and name="otc" type="tel" fill the three entries in turn. Matched inputs are
 	 * removed from candidates, so the second pass sees only unmatched ones. On a stale or missing
 	 * element, the fields found so far are returned.
@@ -529,8 +530,9 @@ public class OAuthBrowser implements IOAuthBrowser {
 	}
 
 	/**
-	 * Case-insensitive substring test: true if any listed attribute with a non-empty value
-	 * contains any alternative, e.g. class="form-control user-input" contains "user".
+	 * Case-insensitive test: true if any listed attribute with a non-empty value equals any
+	 * alternative or, without exactMatch, contains one, e.g. class="form-control user-input"
+	 * contains "user".
 	 */
 	private static boolean attributesContainsValue(Map<String, String> attributes, boolean exactMatch, List<String> attributeNames, List<String> valueAlternatives) {
 		TreeMap<String, String> caseInsensitiveMap = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
@@ -541,7 +543,7 @@ public class OAuthBrowser implements IOAuthBrowser {
 				continue attributeLoop;
 			}
 			for (String alternative : valueAlternatives) {
-				if (value.toLowerCase().contains(alternative.toLowerCase())) {
+				if (exactMatch ? value.equalsIgnoreCase(alternative) : value.toLowerCase().contains(alternative.toLowerCase())) {
 					return true;
 				}
 			}

@@ -22,6 +22,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.eclipse.core.runtime.FileLocator;
@@ -150,7 +151,7 @@ public class DirectWebDriverManager implements IWebDriverManager {
 	 */
 	private static List<File> getAllFiles(File directory) {
 		List<File> result = new ArrayList<>();
-		if (!directory.isDirectory()) return result;
+		if (directory == null || !directory.isDirectory()) return result;
 		for (File child : directory.listFiles()) {
 			if (child.isDirectory()) result.addAll(getAllFiles(child));
 			else if (!child.getName().toLowerCase().endsWith(".txt")) result.add(child);
@@ -253,7 +254,7 @@ public class DirectWebDriverManager implements IWebDriverManager {
 	private static List<File> findWebdriverFiles(File searchRoot, List<String> driverFileNames) {
 		List<File> result = new ArrayList<>();
 		
-		for (File child : searchRoot.listFiles()) {
+		for (File child : Objects.requireNonNullElse(searchRoot.listFiles(), new File[0])) {
 			if (child.isDirectory()) {
 				result.addAll(findWebdriverFiles(child, driverFileNames));
 			} else {

@@ -283,7 +283,8 @@ public class MavenWebDriverManager implements IWebDriverManager {
 				Map<String, String> queryCoordinates = entry.getValue();
 				try {
 					if (artifactMatches(queryCoordinates, child)) {
-						result.add(getDriverFile(child, webdriver.driverFilePrefix, false));
+						File driverFile = getDriverFile(child, webdriver.driverFilePrefix, false);
+						if (driverFile != null) result.add(driverFile);
 					}
 				} catch (Exception e) {
 					LOG.error(e.getLocalizedMessage(), e);
