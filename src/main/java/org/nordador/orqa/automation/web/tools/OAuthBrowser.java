@@ -71,8 +71,8 @@ public class OAuthBrowser implements IOAuthBrowser {
 			);
 	/**
 	 * Keywords matched, as whole values first and then as case-insensitive substrings, against an
-	 * input's type, name, class or aria-label values, so type="tel" marks a one-time-code input and name="userEmail" marks a
-	 * username input.
+	 * input's type, name, class or aria-label values, so type="tel" marks a one-time-code input and
+	 * name="userEmail" marks a username input.
 	 */
 	private static final Map<String, List<String>> FIELD_VALUES = new MapUtils.MapBuilder<String, List<String>>()
 			.p(USERNAME_FIELD_KEY, Arrays.asList(
