@@ -1,6 +1,6 @@
 /*
- * The local file of an IFileStore: the file itself for a local store, else a local copy that
- * the file system keeps in its cache.
+ * The local file of an IFileStore: a copy that the file system keeps in its cache under the
+ * workspace, for a store on the local disk too.
  */
 package org.nordador.orqa.core;
 
