@@ -62,7 +62,7 @@ public class WebSession extends Session
 	 */
 	public WebSession(String sessionName, BrowserChoice browser, File browserExecutable,
 		File webdriverPath, File profilePath, String args, List<IFileStore> extensions,
-		String initalURL, long launchTimeout, Map<String, Object> options, ExecutionContext context)
+		String initialURL, long launchTimeout, Map<String, Object> options, ExecutionContext context)
 		throws Exception
 	{
 		super(sessionName != null ? sessionName : newSessionName(browser));
@@ -82,14 +82,14 @@ public class WebSession extends Session
 			}
 
 			newLauncher = factory.getBrowserLauncher(browser, browserExecutable, webdriverPath,
-				profilePath, null, argList, extensionFiles, initalURL, options, sessionUuid, context);
+				profilePath, null, argList, extensionFiles, initialURL, options, sessionUuid, context);
 			WebSessionManager.INSTANCE.webdriverLaunched(newLauncher.getDriverBinary(),
 				newLauncher.getBrowserBinary());
 			launchResult = newLauncher.launchBrowser(launchTimeout);
 			WebSessionManager.INSTANCE.browserLaunched(launchResult.getCommandLineTags());
-			if (initalURL != null && !initalURL.isEmpty())
+			if (initialURL != null && !initialURL.isEmpty())
 			{
-				launchResult.getDriver().getWebDriver().get(initalURL);
+				launchResult.getDriver().getWebDriver().get(initialURL);
 			}
 		}
 		catch (Exception e)

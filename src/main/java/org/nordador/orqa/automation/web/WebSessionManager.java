@@ -65,8 +65,8 @@ public class WebSessionManager extends SessionManager<WebSession>
 	 * The file names of these executables widen the set of binary names searched in
 	 * getAllTaggedWebPIDs; entries are never removed.
 	 */
-	private static Set<File> allLaunhedWebdriverExecutables = Collections.synchronizedSet(new HashSet<File>());
-	private static Set<File> allLaunhedBrowserExecutables = Collections.synchronizedSet(new HashSet<File>());
+	private static Set<File> allLaunchedWebdriverExecutables = Collections.synchronizedSet(new HashSet<File>());
+	private static Set<File> allLaunchedBrowserExecutables = Collections.synchronizedSet(new HashSet<File>());
 	/**
 	 * Tags matched against candidate processes' command lines, a second way to recognise processes
 	 * this instance launched.
@@ -84,9 +84,9 @@ public class WebSessionManager extends SessionManager<WebSession>
 	 * If the WebSession constructor throws, nothing is registered and no listener is called;
 	 * listeners are only told after the put, so they can already look the session up by name.
 	 */
-	public static WebSession startSession(String sessionName, BrowserChoice browser, File browserExecutable, File webdriverPath, File profilePath, String args, List<IFileStore> extensions, String initalURL, long launchTimeout, Map<String, Object> options, ExecutionContext context) throws Exception
+	public static WebSession startSession(String sessionName, BrowserChoice browser, File browserExecutable, File webdriverPath, File profilePath, String args, List<IFileStore> extensions, String initialURL, long launchTimeout, Map<String, Object> options, ExecutionContext context) throws Exception
 	{
-		WebSession session = new WebSession(sessionName, browser, browserExecutable, webdriverPath, profilePath, args, extensions, initalURL, launchTimeout, options, context);
+		WebSession session = new WebSession(sessionName, browser, browserExecutable, webdriverPath, profilePath, args, extensions, initialURL, launchTimeout, options, context);
 		activeSessions.put(session.getName(), session);
 
 		for(ISessionListener sessionListener : sessionListeners)
@@ -113,12 +113,12 @@ public class WebSessionManager extends SessionManager<WebSession>
 	{
 		if(driverExecutable != null)
 		{
-			allLaunhedWebdriverExecutables.add(driverExecutable);
+			allLaunchedWebdriverExecutables.add(driverExecutable);
 		}
 
 		if(browserExecutable != null)
 		{
-			allLaunhedBrowserExecutables.add(browserExecutable);
+			allLaunchedBrowserExecutables.add(browserExecutable);
 		}
 	}
 
@@ -278,7 +278,7 @@ public class WebSessionManager extends SessionManager<WebSession>
 		}
 		// Only the file name is used, so any process with the same binary name matches, whatever
 		// directory it runs from.
-		for(File f : (List<File>)(List)new ListUtils.ListBuilder().all(allLaunhedWebdriverExecutables).all(allLaunhedBrowserExecutables).build())
+		for(File f : (List<File>)(List)new ListUtils.ListBuilder().all(allLaunchedWebdriverExecutables).all(allLaunchedBrowserExecutables).build())
 		{
 			allProcessNames.add(f.getName());
 		}

@@ -101,11 +101,11 @@ public class OAuthBrowser implements IOAuthBrowser {
 			false
 			);
 
-	private static final List<String> DISMISS_NAG_KEYWORKS = Arrays.asList(
+	private static final List<String> DISMISS_NAG_KEYWORDS = Arrays.asList(
 			"later", "not now", "skip", "no thanks"
 			);
 	
-	private static final String DISMISS_NAG_BUTTON_PATH = buildElementLocatorPath(BUTTON_CONTROL_TYPES, DISMISS_NAG_KEYWORKS, true);
+	private static final String DISMISS_NAG_BUTTON_PATH = buildElementLocatorPath(BUTTON_CONTROL_TYPES, DISMISS_NAG_KEYWORDS, true);
 
 	private final WebSession session;
 	/**

@@ -253,7 +253,7 @@ public class ChromiumBasedBrowserDriverTools extends DriverTools {
 	 * Starts from the session's default process environment and sets LD_PRELOAD to an empty string
 	 * for the driver process.
 	 */
-	private static Map<String, String> getEnvionment(String sessionUuid) {
+	private static Map<String, String> getEnvironment(String sessionUuid) {
 		Map<String, String> environment = WebProcessUtils.getDefaultEnvironment(sessionUuid);
 		environment.put("LD_PRELOAD", "");
 		return environment;
@@ -304,7 +304,7 @@ public class ChromiumBasedBrowserDriverTools extends DriverTools {
 
 		if (driverFile != null)
 			builder.usingDriverExecutable(driverFile);
-		builder.withEnvironment(getEnvionment(sessionUuid));
+		builder.withEnvironment(getEnvironment(sessionUuid));
 		List<File> configTempFiles = new ArrayList<>();
 		boolean installCallbackExtension = false;
 
