@@ -278,7 +278,7 @@ public class WebSessionManager extends SessionManager<WebSession>
 		}
 		// Only the file name is used, so any process with the same binary name matches, whatever
 		// directory it runs from.
-		for(File f : (List<File>)(List)new ListUtils.ListBuilder().all(allLaunchedWebdriverExecutables).all(allLaunchedBrowserExecutables).build())
+		for(File f : new ListUtils.ListBuilder<File>().all(allLaunchedWebdriverExecutables).all(allLaunchedBrowserExecutables).build())
 		{
 			allProcessNames.add(f.getName());
 		}

@@ -342,7 +342,7 @@ public class DefaultBrowserLauncherFactory implements IBrowserLauncherFactory
 			// the detected browser version.
 			edgeOptions.setCapability("ms:edgeChromium", !legacyVersion);
 
-			final EdgeDriverService svc = (EdgeDriverService)builder.build();
+			final EdgeDriverService svc = builder.build();
 			svc.sendOutputTo(new LogOutputStream());
 			return new BrowserLauncher(driverBinary,
 				browserBinary)

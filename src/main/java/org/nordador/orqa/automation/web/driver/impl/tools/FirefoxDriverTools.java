@@ -171,7 +171,7 @@ public class FirefoxDriverTools extends DriverTools {
 
         GeckoDriverService.Builder driverServiceBuilder = new GeckoDriverService.Builder();
         driverServiceBuilder.withEnvironment(environment);
-        GeckoDriverService driverService = (GeckoDriverService) driverServiceBuilder.build();
+        GeckoDriverService driverService = driverServiceBuilder.build();
         // Driver service output is written to a LogOutputStream rather than to the console.
         driverService.sendOutputTo(new LogOutputStream());
 
