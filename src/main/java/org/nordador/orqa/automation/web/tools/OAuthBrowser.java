@@ -271,9 +271,6 @@ public class OAuthBrowser implements IOAuthBrowser {
 	 * are skipped.
 	 */
 	private boolean checkForCompletion() throws Exception {
-		List<String> locatorValues = new ArrayList<String>(COMPLETION_KEYWORDS);
-		locatorValues.addAll(UNAUTHORISED_KEYWORDS);
-
 		try {
 			List<WebElementRef> statusElements = WebElementRef.getRootElement(session).getTargets(STATUS_CHECK_PATH, 0);
 			statusLoop: for (WebElementRef statusElement : statusElements) {

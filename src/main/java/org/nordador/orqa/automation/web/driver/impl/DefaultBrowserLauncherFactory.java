@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.nordador.orqa.automation.web.LogOutputStream;
 import org.nordador.orqa.automation.web.WebAutomationPreferences;
@@ -374,7 +373,6 @@ public class DefaultBrowserLauncherFactory implements IBrowserLauncherFactory
 		}
 		else if (driverType.is(StandardBrowser.OPERA))
 		{
-			final var operaChromiumVersion = new AtomicReference<String>(browserVersion);
 			// The flag is inserted at the front only when absent, which mutates the caller's
 			// argList, so that list must be modifiable; an existing occurrence anywhere is left in
 			// place.
@@ -390,7 +388,7 @@ public class DefaultBrowserLauncherFactory implements IBrowserLauncherFactory
 			final var operaOptions = new ChromeOptions();
 			final var configResult = ChromiumBasedBrowserDriverTools.configureChromiumBrowserDriver(
 				options, argList, defaultDownloadDir, driverBinary, browserBinary, profilePath,
-				extensions, operaChromiumVersion.get(), driverType, "webdriver.chrome.verboseLogging",
+				extensions, browserVersion, driverType, "webdriver.chrome.verboseLogging",
 				"webdriver.chrome.logfile", operaOptions, sessionUuid, builder);
 
 			// Opera is driven through the ChromeDriver
@@ -415,11 +413,9 @@ public class DefaultBrowserLauncherFactory implements IBrowserLauncherFactory
 						profilePath, extensionsTempDir, argList, configResult);
 					var commandLineTags = ChromiumBasedBrowserDriverTools.getCommandLineTags(
 						driverType, driver, profilePath, argList, configResult);
-					// The reported version comes from operaChromiumVersion, which starts as
-					// browserVersion, and alert support is always reported as true regardless of
-					// headless mode.
+					// Alert support is always reported as true regardless of headless mode.
 					return new BrowserLaunchResult(new DefaultWebDriver(driver, driverType,
-						browserBinary), operaChromiumVersion.get(),
+						browserBinary), browserVersion,
 						configResult.isCallbackExtensionInstalled(), configResult.headless(), true,
 						tempFiles, commandLineTags);
 				}

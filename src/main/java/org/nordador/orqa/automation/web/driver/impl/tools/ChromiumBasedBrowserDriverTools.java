@@ -416,7 +416,7 @@ public class ChromiumBasedBrowserDriverTools extends DriverTools {
 				remoteDebuggerAddress = "localhost:"+matcher.group("port");
 			}
 		} else {
-			remoteDebuggerAddress = existingChromeInstanceAddress.toString();
+			remoteDebuggerAddress = existingChromeInstanceAddress;
 		}
 
 		// No user port and no existing instance: a free local port is appended as an argument and
@@ -520,7 +520,7 @@ public class ChromiumBasedBrowserDriverTools extends DriverTools {
 		String osName = System.getProperty("os.name").toLowerCase();
 		if (chromeVersion != null && !chromeVersion.trim().isEmpty() && VersionUtils.versionMatchesExpression(chromeVersion, NO_AUTOMATION_EXTENSION_VERSIONS)) {
 			for (String osTag: NO_AUTOMATION_EXTENSION_OPERATING_SYSTEMS) {
-				if (osName.toLowerCase().contains(osTag.toLowerCase()))
+				if (osName.contains(osTag.toLowerCase()))
 					return false;
 			}
 			return true;
