@@ -241,7 +241,7 @@ public class ScriptManager {
 		text = text.replace("\r", "");
 		StringBuilder result = new StringBuilder();
 		// opening delimiter of the string or regex literal being copied, if any
-		Character currentLiterals = null;
+		Character literalDelimiter = null;
 
 		boolean inSingleLineComment = false;
 		boolean inMultiLineComment = false;
@@ -267,7 +267,7 @@ public class ScriptManager {
 					// newline.
 					result.append('\n');
 				}
-			} else if (currentLiterals != null) {
+			} else if (literalDelimiter != null) {
 				result.append(c);
 				// An escaped character is copied together with its backslash and skipped, so an
 				// escaped quote does not end the literal.
@@ -276,8 +276,8 @@ public class ScriptManager {
 						result.append(nextC);
 						i++;
 					}
-				} else if (c == currentLiterals) {
-					currentLiterals = null;
+				} else if (c == literalDelimiter) {
+					literalDelimiter = null;
 				}
 			} else {
 				if (c == '/' && nextC == '/') {
@@ -289,7 +289,7 @@ public class ScriptManager {
 				} else if (c == '\"' || c == '\'' || c == '/' && !result.toString().stripTrailing().matches("(?s).*[\\w$)\\]]")) {
 					// A slash opens a regex literal only where it follows no name, number or closing
 					// bracket; there it is a division and is copied by the last branch.
-					currentLiterals = c;
+					literalDelimiter = c;
 					result.append(c);
 				} else {
 					result.append(c);

@@ -195,17 +195,17 @@ public class OAuthBrowserProvider implements IOAuthBrowserProvider {
 				SilentExecutionContext context = new SilentExecutionContext(new ExecutionShell());
 				try {
 					return WebSessionManager.startSession(
-							null, //automationParentRef
+							null, //sessionName
 							browser, //browser
-							null, //enginePath
-							null, //executablePath
-							null, //languageOverride
+							null, //browserExecutable
+							null, //webdriverPath
+							null, //profilePath
 							browserModeArgs,
-							null, //eventListener
-							url, //firstLoadUrl
-							timeout, //operationTimeout
-							Collections.emptyMap(), //executableVariables
-							context //executionContext
+							null, //extensions
+							url, //initialURL
+							timeout, //launchTimeout
+							Collections.emptyMap(), //options
+							context //context
 							);
 				} catch (Exception e) {
 					launchError = e;

@@ -78,7 +78,7 @@ public class MavenWebDriverManager implements IWebDriverManager {
 	 * "org.nordador.selenium.webdriver.chromedriver" gives groupID "org.nordador.selenium.webdriver"
 	 * and artifactID "chromedriver".
 	 */
-	private static final RegexUtils.Regex FILENAME_GROUPID_ARTIFACTID_EXTENSION_PATTERN = RegexUtils.compile("(?i)^(?<groupID>[a-z_$][\\w$]*(\\.[a-z_$][\\w$]*)*)\\.(?<artifactID>([a-z0-9-]+))");
+	private static final RegexUtils.Regex FILENAME_GROUPID_ARTIFACTID_PATTERN = RegexUtils.compile("(?i)^(?<groupID>[a-z_$][\\w$]*(\\.[a-z_$][\\w$]*)*)\\.(?<artifactID>([a-z0-9-]+))");
 	/**
 	 * For the folder name "org.nordador.selenium.webdriver.chromedriver-120.0.6099.109-win64" this
 	 * gives version "120.0.6099.109", classifier "win64" and no extension. The lazy classifier
@@ -177,7 +177,7 @@ public class MavenWebDriverManager implements IWebDriverManager {
 			// for the second pattern.
 			filename = filename.substring(0, filename.length() - matcher.group().length());
 		}
-		matcher = FILENAME_GROUPID_ARTIFACTID_EXTENSION_PATTERN.matcher(filename);
+		matcher = FILENAME_GROUPID_ARTIFACTID_PATTERN.matcher(filename);
 		if (matcher.find()) {
 			for (String key : Arrays.asList(GROUP_ID_KEY,ARTIFACT_ID_KEY)) {
 				result.put(key, matcher.group(key));

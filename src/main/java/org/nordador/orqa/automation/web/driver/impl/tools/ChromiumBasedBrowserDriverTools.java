@@ -68,9 +68,7 @@ public class ChromiumBasedBrowserDriverTools extends DriverTools {
 	public static final String REMOTE_DEBUGGING_PORT_ARG = "--remote-debugging-port";
 
 	private static final String NO_AUTOMATION_EXTENSION_VERSIONS = "76.*:*";
-	private static final String[] NO_AUTOMATION_EXTENSION_OPERATING_SYSTEMS = {"win"}; // here we don't use
-																																		// useAutomationExtension
-																											// capability
+	private static final String[] NO_AUTOMATION_EXTENSION_OPERATING_SYSTEMS = {"win"}; // here we don't use useAutomationExtension capability
 
 	private static final String FORCE_HEADLESS_IN_SESSION_0_VERSIONS = "93.*:*";
 
