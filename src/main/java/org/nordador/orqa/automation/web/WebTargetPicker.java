@@ -192,7 +192,7 @@ public class WebTargetPicker implements IEditorValuePicker
 			activeCaptureListenerId = captureListenerId;
 			InternalHttpServer.getInstance().addListener(TARGET_PICKER_PATH, captureListenerId, new TargetPickerListener(pickerEditor, pickerSession));
 
-			String installScript = ScriptManager.getScriptFile("TargetPicker.js");
+			String installScript = ScriptManager.getScriptFile(ScriptManager.TARGET_PICKER_SCRIPT);
 			String uninstallScript = "window.ORQA.removeTargetListener();";
 
 			Map<String, Object> globalVariables = new HashMap<String, Object>();

@@ -243,7 +243,7 @@ public class ChromiumBasedBrowserDriverTools extends DriverTools {
 	 */
 	private static File getCallbackExtension(String chromeVersion, boolean pack) throws IOException, SignatureException, NoSuchAlgorithmException, InvalidKeyException {
 		if (VersionUtils.versionMatchesExpression(chromeVersion, CALLBACK_EXTENSION_VERSIONS))
-			return ScriptManager.createExtension("callback", StandardBrowser.CHROME, null, pack);
+			return ScriptManager.createExtension(ScriptManager.CALLBACK_EXTENSION_NAME, StandardBrowser.CHROME, null, pack);
 		return null;
 	}
 
@@ -564,7 +564,7 @@ public class ChromiumBasedBrowserDriverTools extends DriverTools {
 			// Takes everything after the first colon, e.g. "localhost:53124" gives "53124"; the
 			// regex check above ensures that part is digits only.
 			String port = configResult.getRemoteDebuggingAddress().substring(configResult.getRemoteDebuggingAddress().indexOf(":")+1);
-			result.add("--remote-debugging-port="+port);
+			result.add(REMOTE_DEBUGGING_PORT_ARG + "=" + port);
 		}
 		return result;
 	}

@@ -185,7 +185,7 @@ public class FirefoxDriverTools extends DriverTools {
             if (useCallbackExtension) {
                 // The generated callback extension is recorded for deletion before it is installed
                 // as a temporary add-on.
-                File callbackExtension = ScriptManager.createExtension("callback", StandardBrowser.FIREFOX, null, true);
+                File callbackExtension = ScriptManager.createExtension(ScriptManager.CALLBACK_EXTENSION_NAME, StandardBrowser.FIREFOX, null, true);
                 tempFiles.add(callbackExtension);
                 firefoxDriver.installExtension(callbackExtension.toPath(), true);
             }
