@@ -9,7 +9,6 @@ package org.nordador.orqa.automation.web;
 
 import java.io.ByteArrayInputStream;
 import java.util.Arrays;
-import java.util.Objects;
 
 import javax.xml.xpath.XPathConstants;
 
@@ -43,7 +42,7 @@ public class XPathTest
 
 			WebXPathEvaluator evaluator1 = new WebXPathEvaluator("//Div/A[@Href='page.html']", xpathVersion);
 			// A non-null node means //Div/A[@Href=...] matched the lower-case div, a and href.
-			Assertions.assertTrue(!Objects.equals(evaluator1.evaluate(document1, XPathConstants.NODE), null));
+			Assertions.assertNotNull(evaluator1.evaluate(document1, XPathConstants.NODE));
 
 			//
 			// Upper-case document, lower-case query
@@ -52,14 +51,14 @@ public class XPathTest
 			Document document2 = XMLUtils.readXml(new ByteArrayInputStream(document2Text.getBytes()), null);
 
 			WebXPathEvaluator evaluator2 = new WebXPathEvaluator("//div/a[@href='page.html']", xpathVersion);
-			Assertions.assertTrue(!Objects.equals(evaluator2.evaluate(document2, XPathConstants.NODE), null));
+			Assertions.assertNotNull(evaluator2.evaluate(document2, XPathConstants.NODE));
 
 			//
 			// Attribute values stay case sensitive.
 			//
 			WebXPathEvaluator evaluator3 = new WebXPathEvaluator("//*[@href='PAGE.HTML']", xpathVersion);
 			// The document's value is page.html, so a query for PAGE.HTML must find nothing.
-			Assertions.assertEquals(evaluator3.evaluate(document2, XPathConstants.NODE), null);
+			Assertions.assertNull(evaluator3.evaluate(document2, XPathConstants.NODE));
 		}
 	}
 }
