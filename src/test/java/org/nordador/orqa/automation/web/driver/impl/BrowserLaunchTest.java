@@ -70,6 +70,13 @@ class BrowserLaunchTest
 		assertTrue(before.containsAll(processes(driverCommandLinePart)));
 	}
 
+	/** The major version, with its dot, that the browser itself reports to the driver session. */
+	private static String sessionMajorVersion(BrowserLaunchResult result)
+	{
+		String version = ((HasCapabilities)result.getDriver().getWebDriver()).getCapabilities().getBrowserVersion();
+		return version.substring(0, version.indexOf('.') + 1);
+	}
+
 	@Test
 	void chromium() throws Exception
 	{
@@ -82,7 +89,8 @@ class BrowserLaunchTest
 		var driver = result.getDriver().getWebDriver();
 		try
 		{
-			assertTrue(result.getBrowserVersion().startsWith("156."), result.getBrowserVersion());
+			String major = sessionMajorVersion(result);
+			assertTrue(result.getBrowserVersion().startsWith(major), result.getBrowserVersion());
 			assertTrue(result.isHeadless());
 			var profile = result.getTempFiles().get(0);
 			assertTrue(profile.isDirectory());
@@ -95,7 +103,7 @@ class BrowserLaunchTest
 			devTools.createSession();
 			String product = devTools.send(new Command<>("Browser.getVersion", Map.of(),
 				ConverterFunctions.map("product", String.class)));
-			assertTrue(product.contains("/156."), product);
+			assertTrue(product.contains("/" + major), product);
 		}
 		finally
 		{
@@ -137,7 +145,7 @@ class BrowserLaunchTest
 		var result = launch(StandardBrowser.OPERA, new File("stubs/opera"), new File("/usr/bin/chromedriver"), List.of(), "--headless=new");
 		try
 		{
-			assertTrue(result.getBrowserVersion().startsWith("156."), result.getBrowserVersion());
+			assertTrue(result.getBrowserVersion().startsWith(sessionMajorVersion(result)), result.getBrowserVersion());
 		}
 		finally
 		{
