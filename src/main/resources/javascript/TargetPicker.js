@@ -5,7 +5,8 @@
  * http://localhost:<window.ORQA.targetPickerServerPort><window.ORQA.targetPickerServerEndpoint>,
  * through the callback extension when window.ORQA.useCallbackExtension is set.
  * window.ORQA.removeTargetListener() takes the listeners and the outline away again.
- * (No division or regex literals here: ScriptManager's comment stripper reads a slash as a literal.)
+ * (No regex literals after a keyword such as return here: ScriptManager's comment stripper reads a
+ * slash after a name, number or closing bracket as a division, any other as a regex literal.)
  */
 var orqa = window.ORQA = window.ORQA || {};
 if (orqa.removeTargetListener) {

@@ -286,7 +286,7 @@ public class ScriptManager {
 				} else if (c == '/' && nextC == '*') {
 					inMultiLineComment = true;
 					i++;
-				} else if (c == '\"' || c == '\'' || c == '/' && !result.toString().stripTrailing().matches("(?s).*[\\w$)\\]]")) {
+				} else if (c == '\"' || c == '\'' || c == '/' && !followsOperand(result)) {
 					// A slash opens a regex literal only where it follows no name, number or closing
 					// bracket; there it is a division and is copied by the last branch.
 					literalDelimiter = c;
@@ -298,6 +298,18 @@ public class ScriptManager {
 		}
 		
 		return result.toString();
+	}
+
+	/**
+	 * Whether the last non-blank character copied ends a name, number or bracketed expression, so
+	 * that a slash after it is a division. Looks back from the end rather than copying the text.
+	 */
+	private static boolean followsOperand(CharSequence text) {
+		int i = text.length() - 1;
+		while (i >= 0 && Character.isWhitespace(text.charAt(i))) {
+			i--;
+		}
+		return i >= 0 && String.valueOf(text.charAt(i)).matches("[\\w$)\\]]");
 	}
 
 	private static String getFileContents(URL url) {
