@@ -28,6 +28,7 @@ import org.nordador.orqa.automation.web.driver.BrowserLauncherFactoryManager;
 import org.nordador.orqa.automation.web.enums.BrowserChoice;
 import org.nordador.orqa.core.FileStoreCache;
 import org.nordador.orqa.core.FileUtils;
+import org.nordador.orqa.core.VersionUtils;
 import org.nordador.orqa.host.OrqaHost;
 import org.openqa.selenium.HasCapabilities;
 import org.openqa.selenium.InvalidArgumentException;
@@ -73,8 +74,8 @@ class BrowserLaunchTest
 	/** The major version, with its dot, that the browser itself reports to the driver session. */
 	private static String sessionMajorVersion(BrowserLaunchResult result)
 	{
-		String version = ((HasCapabilities)result.getDriver().getWebDriver()).getCapabilities().getBrowserVersion();
-		return version.substring(0, version.indexOf('.') + 1);
+		return VersionUtils.truncateVersion(((HasCapabilities)result.getDriver().getWebDriver()).getCapabilities()
+			.getBrowserVersion(), 1) + ".";
 	}
 
 	@Test
